@@ -1,0 +1,5 @@
+package org.globus.ogsa.migol.util;
+
+public interface OutputStreamListener {       
+        public void onNewDataFromStream(String streamData);
+}

@@ -1,0 +1,4 @@
+package org.globus.ogsa.migol.ais.impl;
+
+public abstract class AbstractReplicationServerImpl {
+}

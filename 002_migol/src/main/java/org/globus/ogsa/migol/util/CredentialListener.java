@@ -3,6 +3,7 @@ package org.globus.ogsa.migol.util;
 import org.globus.delegation.DelegationException;
 import org.globus.delegation.DelegationListener;
 import org.globus.gsi.GlobusCredential;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
@@ -31,7 +32,7 @@ public class CredentialListener implements DelegationListener {
 	public GSSCredential getCredential () {
 		GSSCredential gssCred = null;
 		try {
-			gssCred = new GlobusGSSCredentialImpl(this.cred,GSSCredential.INITIATE_AND_ACCEPT);
+			gssCred = new GlobusGSSCredentialImpl(new X509Credential(this.cred.getPrivateKey(), this.cred.getCertificateChain()),GSSCredential.INITIATE_AND_ACCEPT);
 		} catch (GSSException e) {
 			e.printStackTrace();
 		}

@@ -8,6 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.globus.delegation.DelegationListener;
 import org.globus.gsi.GlobusCredential;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.globus.wsrf.Resource;
 import org.globus.wsrf.ResourceException;
@@ -64,7 +65,7 @@ public class CredentialResourceListener implements DelegationListener {
 				if (resource == null ) {
 					throw new RuntimeException("Resource is null");
 				}
-					GSSCredential gssCred = new GlobusGSSCredentialImpl(credential,GSSCredential.INITIATE_AND_ACCEPT);
+					GSSCredential gssCred = new GlobusGSSCredentialImpl(new X509Credential(credential.getPrivateKey(), credential.getCertificateChain()),GSSCredential.INITIATE_AND_ACCEPT);
 					((ICredentialResource)resource).setCred(gssCred);
 
 				

@@ -64,6 +64,7 @@ public final class GridObjectUtils {
 	public static void serialize(GridServiceObject go, File file)
 		throws IOException {
 		MessageContext msgContext = new MessageContext(new AxisServer());
+		msgContext.setEncodingStyle("");
 		QName goQName = new QName("", "gso");
 		Writer fileWriter = new FileWriter(file);
 		SerializationContext context =
@@ -86,6 +87,7 @@ public final class GridObjectUtils {
 		StringWriter stringWriter = new StringWriter();
 
 		msgContext.setProperty("sendXsiTypes", "false");
+		msgContext.setEncodingStyle("");
 		SerializationContext context =
 			new SerializationContext(stringWriter, msgContext);
 		context.setPretty(true);

@@ -10,25 +10,25 @@ import java.util.Set;
 
 import javax.security.auth.Subject;
 
-import org.globus.gsi.GlobusCredential;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.bc.BouncyCastleCertProcessingFactory;
 import org.globus.gsi.bc.BouncyCastleUtil;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
-import org.globus.gsi.jaas.JaasSubject;
+import org.globus.gsi.gssapi.jaas.JaasSubject;
 import org.globus.ogsa.migol.ais.exception.AISException;
 import org.globus.ogsa.migol.ais.impl.dataManagement.Service;
 import org.globus.ogsa.migol.ais.impl.dataManagement.User;
 import org.globus.ogsa.migol.ais.stubs.AddUser;
 import org.globus.ogsa.migol.ais.stubs.GetPermission;
 import org.globus.ogsa.migol.ais.stubs.GetUserCredentials;
-import org.globus.util.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import org.globus.util.PEMUtils;
 import org.globus.wsrf.ResourceContext;
 import org.globus.wsrf.ResourceContextException;
 import org.globus.wsrf.security.SecurityException;
 import org.globus.wsrf.security.SecurityManager;
-import org.ixmevia.jgss.ExtendedGSSCredential;
-import org.ixmevia.jgss.ExtendedGSSManager;
+import org.gridforum.jgss.ExtendedGSSCredential;
+import org.gridforum.jgss.ExtendedGSSManager;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 
@@ -57,7 +57,7 @@ public class GSIAISImpl extends AISImpl {
       if (newUser != null) {
         // new user given in parameters
 	      GlobusGSSCredentialImpl gssCredential = getCurrentGlobusGSSCredential();
-	      GlobusCredential gcred = gssCredential.getGlobusCredential();
+	      X509Credential gcred = gssCredential.getX509Credential();
 					log.debug("Caller="+gcred.getIdentity());
         	log.debug("add User: "+newUser+" called. Permission: "+newPermission);
         	byte[] dummy = new byte[1];
@@ -66,7 +66,7 @@ public class GSIAISImpl extends AISImpl {
         // add the caller as new user to the system
 	      GlobusGSSCredentialImpl gssCredential = getCurrentGlobusGSSCredential();
 	      byte[] gssCredentialsAsBytes = getGlobusGSSCredentialsAsBytes(gssCredential);
-	      GlobusCredential gcred = gssCredential.getGlobusCredential();
+	      X509Credential gcred = gssCredential.getX509Credential();
 	        log.debug("GSI: add new gsi-user="+gcred.getIdentity());
         newUser = gcred.getIdentity();
         if (gssCredentialsAsBytes != null) {
@@ -157,7 +157,7 @@ public class GSIAISImpl extends AISImpl {
     }
     try {
       GlobusGSSCredentialImpl gssCredential = getCurrentGlobusGSSCredential();
-      GlobusCredential gcred = gssCredential.getGlobusCredential();
+      X509Credential gcred = gssCredential.getX509Credential();
       log.debug("caller identity: "+gcred.getIdentity());
       // current identity matched with given username -> update credentials
       log.debug("GSI: current identity matched with "+matchingUsername+" -> update credentials");
@@ -180,7 +180,7 @@ public class GSIAISImpl extends AISImpl {
       // extract caller from resource context
 
       GlobusGSSCredentialImpl gssCredential = getCurrentGlobusGSSCredential();
-      GlobusCredential gcred = gssCredential.getGlobusCredential();
+      X509Credential gcred = gssCredential.getX509Credential();
       username = gcred.getIdentity();
       log.debug("caller identity: "+username);
 
@@ -315,7 +315,7 @@ public class GSIAISImpl extends AISImpl {
     }
     try {
       log.debug("GSI: return credential with identity "+
-      		globusGSSCredentialFromBytes(user.getCredentials()).getGlobusCredential().getIdentity());
+      		globusGSSCredentialFromBytes(user.getCredentials()).getX509Credential().getIdentity());
       byte[] gcBytes = user.getCredentials();
       ExtendedGSSManager manager = (ExtendedGSSManager)ExtendedGSSManager.getInstance();
       GSSCredential cred = manager.createCredential(gcBytes,
@@ -323,8 +323,8 @@ public class GSIAISImpl extends AISImpl {
                                  GSSCredential.DEFAULT_LIFETIME, null,
                                  GSSCredential.INITIATE_AND_ACCEPT);
 			if (cred instanceof  GlobusGSSCredentialImpl) {
-				GlobusCredential globusCred =
-					((GlobusGSSCredentialImpl) cred).getGlobusCredential();
+				X509Credential globusCred =
+					((GlobusGSSCredentialImpl) cred).getX509Credential();
 				log.debug("obtained globus credential: "+globusCred.getIdentity());
 
 				// create new proxy credentials and send it back to the client
@@ -332,7 +332,7 @@ public class GSIAISImpl extends AISImpl {
 
 				X509Certificate[] certs = globusCred.getCertificateChain();
 				BouncyCastleCertProcessingFactory bcfactory = BouncyCastleCertProcessingFactory.getDefault();
-				int cert_type = BouncyCastleUtil.getCertificateType(certs[0]);
+				org.globus.gsi.GSIConstants.CertificateType cert_type = BouncyCastleUtil.getCertificateType(certs[0]);
 				int lifetime = 24;
 				int maxlifetime = 24;
 

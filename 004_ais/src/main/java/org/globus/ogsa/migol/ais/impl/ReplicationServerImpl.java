@@ -44,7 +44,7 @@ import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.globus.axis.util.Util;
-import org.globus.gsi.jaas.JaasGssUtil;
+import org.globus.gsi.gssapi.JaasGssUtil;
 import org.globus.ogsa.migol.ais.impl.dataManagement.Message;
 import org.globus.ogsa.migol.ais.impl.dynamicTimeout.DynamicTimeoutAdaptation;
 import org.globus.ogsa.migol.ais.impl.dynamicTimeout.DynamicTimeoutAdaptationImpl;
@@ -674,7 +674,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
   /**
    * wait for outstanding join work items to be finished and remove the finished join work items from the map
    */
-  private void waitForJoinWorkItems()
+  private void waitForJoinWorkItems() throws InterruptedException
   {
     log.debug("wait for send joins (number: " + pendingJoinSet.size() + ") to finished");
     Iterator<WorkItem> it = pendingJoinSet.iterator();
@@ -1306,7 +1306,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
     long rttTime = 0;
     if (tokenTimer != null)
     {
-      rttTime = tokenTimeoutTime - (tokenTimer.scheduledExecutionTime() - System.currentTimeMillis());
+      rttTime = tokenTimeoutTime - (tokenTimer.getScheduledExecutionTime() - System.currentTimeMillis());
       tokenStats.setRTT(rttTime);
       tokenStats.setNumberMessages(numberMsg);
       tokenStats.setNumberRTR(numberRtr);
@@ -1587,7 +1587,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
         log.debug("Try to GATHER all nodes:" + " init join - set active nodeset to " + activeNodeList.size() + " nodes");
         shiftToGather();
-        log.debug("timer will fire again: " + new Date(timer.scheduledExecutionTime()));
+        log.debug("timer will fire again: " + new Date(timer.getScheduledExecutionTime()));
       }
 
     }
@@ -2028,6 +2028,16 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
     public int getStatus()
     {
       return workState;
+    }
+
+    public Work getResult()
+    {
+      return this;
+    }
+
+    public int compareTo(Object o)
+    {
+      return 0;
     }
   }
 

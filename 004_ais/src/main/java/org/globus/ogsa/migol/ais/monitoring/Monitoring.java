@@ -1,7 +1,6 @@
 package org.globus.ogsa.migol.ais.monitoring;
 
 import commonj.work.Work;
-import commonj.work.WorkException;
 import commonj.work.WorkItem;
 import commonj.work.WorkManager;
 
@@ -28,8 +27,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.globus.axis.util.Util;
 import org.globus.delegation.DelegationUtil;
-import org.globus.gsi.CertUtil;
+import org.globus.gsi.util.CertificateUtil;
 import org.globus.gsi.GlobusCredential;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.OpenSSLKey;
 import org.globus.gsi.bc.BouncyCastleCertProcessingFactory;
 import org.globus.gsi.bc.BouncyCastleOpenSSLKey;
@@ -45,7 +45,7 @@ import org.globus.ogsa.migol.migration.stubs.MigrationPortType;
 import org.globus.ogsa.migol.migration.stubs.service.MigrationServiceAddressingLocator;
 import org.globus.ogsa.migol.monitorable.stubs.MonitorablePortType;
 import org.globus.ogsa.migol.monitorable.stubs.service.MonitorableServiceAddressingLocator;
-import org.globus.util.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import org.globus.util.ConfigUtil;
 import org.globus.util.PEMUtils;
 import org.globus.wsrf.impl.security.authentication.Constants;
@@ -155,9 +155,6 @@ public final class Monitoring {
                 checkAllWorkItem = workManager.schedule (checkAllThread);
             }
             catch (IllegalArgumentException e) {
-                log.error ("Error starting monitoring thread: " + e.getMessage ());
-            }
-            catch (WorkException e) {
                 log.error ("Error starting monitoring thread: " + e.getMessage ());
             }
         }
@@ -304,7 +301,7 @@ public final class Monitoring {
       try {
         ConfigUtil.getUID();
         // create key pair
-        KeyPair kpair = CertUtil.generateKeyPair("RSA", 1024);
+        KeyPair kpair = CertificateUtil.generateKeyPair("RSA", 1024);
         String subject = "C=*";
         // create cert request
         BouncyCastleCertProcessingFactory bcfacotry = BouncyCastleCertProcessingFactory.getDefault();
@@ -343,7 +340,7 @@ public final class Monitoring {
         OpenSSLKey k = new BouncyCastleOpenSSLKey(kpair.getPrivate());
         k.writeTo(out);
         ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
-        GlobusCredential gcred = new GlobusCredential(in);
+        X509Credential gcred = new X509Credential(in);
         GSSCredential gssCred = new GlobusGSSCredentialImpl(gcred, GSSCredential.INITIATE_AND_ACCEPT);
         log.debug("Delegation on demand - obtained: " + gssCred.getName());
         return gssCred;
@@ -402,7 +399,7 @@ public final class Monitoring {
         GlobusCredential globusCred = null;
 
         if (credential instanceof GlobusGSSCredentialImpl) {
-            globusCred = ((GlobusGSSCredentialImpl) credential).getGlobusCredential();
+            globusCred = new GlobusCredential(((GlobusGSSCredentialImpl) credential).getPrivateKey(), ((GlobusGSSCredentialImpl) credential).getCertificateChain());
         }
 
         credentialEndpoint = DelegationUtil.delegate(delegationURL,
@@ -525,14 +522,16 @@ public final class Monitoring {
                 checkOneWorkItem = workManager.schedule(checkOneThread);
             } catch (IllegalArgumentException e) {
                 log.error("Error starting checkOneThread thread: " + e.getMessage());
-            } catch (WorkException e) {
-                log.error("Error starting checkOneThread thread: " + e.getMessage());
             }
         }
         ArrayList<WorkItem> workItemList = new ArrayList<WorkItem>();
         workItemList.add(checkOneWorkItem);
         if (workManager != null) {
-            workManager.waitForAll(workItemList, 10000 /* 10sec.*/);
+            try {
+                workManager.waitForAll(workItemList, 10000 /* 10sec.*/);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         
         // end performance logger

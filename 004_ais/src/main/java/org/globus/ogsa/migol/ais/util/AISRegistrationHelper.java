@@ -17,7 +17,7 @@ import javax.naming.NamingException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.globus.gsi.jaas.JaasGssUtil;
+import org.globus.gsi.gssapi.JaasGssUtil;
 import org.globus.ogsa.migol.ais.stubs.AISPortType;
 import org.globus.ogsa.migol.ais.stubs.ChangeServiceStatus;
 import org.globus.ogsa.migol.ais.stubs.GetServices;

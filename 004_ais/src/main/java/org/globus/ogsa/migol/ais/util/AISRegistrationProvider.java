@@ -11,7 +11,7 @@ import javax.xml.rpc.server.ServiceLifecycle;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.globus.gsi.jaas.JaasSubject;
+import org.globus.gsi.gssapi.jaas.JaasSubject;
 import org.globus.ogsa.migol.ais.stubs.AISPortType;
 import org.globus.ogsa.migol.ais.stubs.RegisterService;
 import org.globus.ogsa.migol.ais.stubs.UnregisterService;

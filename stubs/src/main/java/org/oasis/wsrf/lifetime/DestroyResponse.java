@@ -1,0 +1,46 @@
+// Stands in for the GT4 Java WS Core class org.oasis.wsrf.lifetime.DestroyResponse.
+package org.oasis.wsrf.lifetime;
+
+import java.io.Serializable;
+
+import javax.xml.namespace.QName;
+
+import org.apache.axis.description.TypeDesc;
+import org.apache.axis.encoding.Deserializer;
+import org.apache.axis.encoding.Serializer;
+import org.apache.axis.encoding.ser.BeanDeserializer;
+import org.apache.axis.encoding.ser.BeanSerializer;
+
+/**
+ * The empty WS-ResourceLifetime Destroy response.
+ */
+public class DestroyResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private static TypeDesc typeDesc = new TypeDesc(DestroyResponse.class, true);
+
+    static {
+        typeDesc.setXmlType(new QName(Destroy.NS, ">DestroyResponse"));
+    }
+
+    public static TypeDesc getTypeDesc() {
+        return typeDesc;
+    }
+
+    public static Serializer getSerializer(String mechType, Class javaType, QName xmlType) {
+        return new BeanSerializer(javaType, xmlType, typeDesc);
+    }
+
+    public static Deserializer getDeserializer(String mechType, Class javaType, QName xmlType) {
+        return new BeanDeserializer(javaType, xmlType, typeDesc);
+    }
+
+    public boolean equals(Object obj) {
+        return obj instanceof DestroyResponse;
+    }
+
+    public int hashCode() {
+        return 1;
+    }
+}

@@ -135,7 +135,9 @@ public class ServiceContainer implements HttpHandler {
                 InputStream in = getClass().getResourceAsStream("/wsdd/" + binding + ".wsdd");
                 Element generated = elements(XMLUtils.newDocument(in).getDocumentElement(), "service").get(0);
                 for (Element child : elements(generated, null)) {
-                    if (!child.getLocalName().equals("parameter")) {
+                    // GetResourceProperty is answered by the provider, not by a method of the service
+                    if (!child.getLocalName().equals("parameter")
+                        && !child.getAttribute("name").equals("getResourceProperty")) {
                         service.appendChild(doc.importNode(child, true));
                     }
                 }

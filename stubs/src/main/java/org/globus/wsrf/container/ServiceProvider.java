@@ -13,6 +13,7 @@ import org.apache.axis.Handler;
 import org.apache.axis.MessageContext;
 import org.apache.axis.message.SOAPBodyElement;
 import org.apache.axis.message.SOAPEnvelope;
+import org.apache.axis.constants.Scope;
 import org.apache.axis.providers.java.RPCProvider;
 import org.globus.wsrf.ResourceProperties;
 import org.globus.wsrf.ResourceProperty;
@@ -26,7 +27,12 @@ public class ServiceProvider extends RPCProvider {
     public Object getServiceObject(MessageContext mc, Handler service, String clsName, IntHolder scope)
             throws Exception {
         Object serviceObject = ServiceContainer.getServiceObject(mc.getTargetService());
-        return serviceObject != null ? serviceObject : super.getServiceObject(mc, service, clsName, scope);
+        if (serviceObject == null) {
+            return super.getServiceObject(mc, service, clsName, scope);
+        }
+        // the container's object lives as long as the container, not as long as the call
+        scope.value = Scope.APPLICATION.getValue();
+        return serviceObject;
     }
 
     public void processMessage(MessageContext mc, SOAPEnvelope request, SOAPEnvelope response, Object service)

@@ -145,9 +145,9 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
         Object[] args = (Object[]) null;
         
         if (newPwd != null) {
-            args = new Object[]{newUser,getHash(newPwd),"email",String.valueOf(newPermission)};
+            args = new Object[]{newUser,getHash(newPwd),"email",String.valueOf(newPermission), ""};
         } else {
-            args = new Object[]{newUser, "", "email", String.valueOf(newPermission)};
+            args = new Object[]{newUser, "", "email", String.valueOf(newPermission), ""};
         }
 
         //execute operation on messagehandler

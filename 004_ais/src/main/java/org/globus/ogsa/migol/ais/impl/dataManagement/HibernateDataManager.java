@@ -27,7 +27,8 @@ public class HibernateDataManager implements DataManager {
   private static Log log = LogFactory.getLog( HibernateDataManager.class.getName() );
   
   private static String AIS_ADMIN = "AISAdmin";
-  private static String AIS_ADMIN_PWD = "<admin-password>";  
+  // AISImpl.getHash of the admin password "<AIS_ADMIN_PASSWORD>" (Monitoring logs in with it)
+  private static String AIS_ADMIN_PWD = "50196caaf321f5fb32f2";
 	
   private AISConfig aisConfig;
   

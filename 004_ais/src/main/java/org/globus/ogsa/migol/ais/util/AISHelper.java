@@ -17,6 +17,7 @@ import org.apache.axis.types.URI;
 import org.apache.axis.utils.XMLUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.globus.ogsa.migol.ais.impl.AISQNames;
 import org.globus.ogsa.migol.ais.stubs.AISPortType;
 import org.globus.ogsa.migol.ais.stubs.service.AISServiceAddressingLocator;
 import org.globus.ogsa.migol.ais.stubs.service.AISServiceLocator;
@@ -156,6 +157,7 @@ public final class AISHelper {
 				
 				ais = getAISPortType(epr, useGsi, serviceCertDN, securityMode);
 				if (ais!=null) {//positive try
+					ais.getResourceProperty(AISQNames.AIS_RP_State); // contact it
 					break; 
 				}
 			} catch (Exception e) {

@@ -8,6 +8,9 @@
 // java:comp/env/services/<service name>/<name>, its properties set from the settings file and the
 // name=value arguments. A service parameter "binding" names the port's deployment that WSDL2Java
 // generated (wsdd/<binding>.wsdd): its operations and type mappings are deployed with the service.
+// GSI authentication: when the setting "proxyFile" names a proxy credential file, every caller is
+// authenticated as that credential's identity: the "callerSubject" of each call (the identity as principal,
+// the GlobusGSSCredentialImpl as private credential), which is also the service and system subject.
 package org.globus.wsrf.container;
 
 import java.beans.Introspector;
@@ -28,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.naming.Context;
+import javax.security.auth.Subject;
 import javax.xml.rpc.server.ServiceLifecycle;
 
 import org.apache.axis.AxisFault;
@@ -41,9 +45,14 @@ import org.apache.axis.transport.http.HTTPConstants;
 import org.apache.axis.utils.XMLUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.globus.gsi.X509Credential;
+import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
+import org.globus.gsi.gssapi.jaas.GlobusPrincipal;
 import org.globus.wsrf.config.ContainerConfig;
 import org.globus.wsrf.impl.timer.TimerManagerImpl;
 import org.globus.wsrf.impl.work.WorkManagerImpl;
+import org.globus.wsrf.security.SecurityManager;
+import org.ietf.jgss.GSSCredential;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -64,6 +73,7 @@ public class ServiceContainer implements HttpHandler {
     private final List<ServiceLifecycle> started = new ArrayList<ServiceLifecycle>();
     private final Engine engine;
     private HttpServer server;
+    private Subject callerSubject;
 
     /** the Axis engine, which lets the container set the current message context at start-up */
     static class Engine extends AxisServer {
@@ -149,6 +159,16 @@ public class ServiceContainer implements HttpHandler {
         server.createContext(SERVICES_PATH, this);
         server.setExecutor(Executors.newCachedThreadPool());
 
+        String proxyFile = settings.getProperty("proxyFile");
+        if (proxyFile != null) {
+            X509Credential credential = new X509Credential(proxyFile.trim());
+            callerSubject = new Subject();
+            callerSubject.getPrincipals().add(new GlobusPrincipal(credential.getIdentity()));
+            callerSubject.getPrivateCredentials().add(
+                new GlobusGSSCredentialImpl(credential, GSSCredential.INITIATE_AND_ACCEPT));
+            SecurityManager.setContainerSubject(callerSubject);
+            log.info("Callers are authenticated as " + credential.getIdentity());
+        }
         for (Element service : services) {
             load(service, settings);
         }
@@ -233,6 +253,9 @@ public class ServiceContainer implements HttpHandler {
         try {
             MessageContext mc = new MessageContext(engine);
             mc.setTransportName("http");
+            if (callerSubject != null) {
+                mc.setProperty("callerSubject", callerSubject);
+            }
             mc.setRequestMessage(new Message(exchange.getRequestBody(), false,
                 exchange.getRequestHeaders().getFirst("Content-Type"), null));
             mc.setProperty(Constants.MC_REMOTE_ADDR,

@@ -287,6 +287,12 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 			rsp_list = disp.callRemoteMethods(null, "handleMessage", param, types, GroupRequest.GET_NONE, 0);
 		}
 		System.out.println("Responses: \n" + rsp_list);
+		// a member's exception (e.g. a wrong gso version) is the result of the operation
+		for (Object result : rsp_list.getResults()) {
+			if (result instanceof AISException) {
+				throw (AISException)result;
+			}
+		}
 	}
 
 	public DataManagerReadOnly getDataManagerReadOnly() {

@@ -150,9 +150,9 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 			
 		public void setState(byte [] state) {
 			
-			ArrayList<Message> newMessages = null;
+			ArrayList<NewMessage> newMessages = null;
 			try {
-				newMessages = (ArrayList<Message>)Util.objectFromByteBuffer(state);
+				newMessages = (ArrayList<NewMessage>)Util.objectFromByteBuffer(state);
 				
 				// get current messages and search maximum id
 				ArrayList<NewMessage> oldMessages = dataManager.getNewMessagesSorted();
@@ -164,11 +164,17 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 				
 				// iterate over all transferred messages and handle only those
 				// with a higher id than all current messages, as sent by the local node
-				for (Message message : newMessages) {
-					if (message.getMessageId() > maxId) {
+				for (NewMessage newMessage : newMessages) {
+					if (newMessage.getMessageId() > maxId) {
+						Message message = new Message(newMessage.getMessageId(), newMessage.getOperation(), newMessage.getArguments());
 						log.info("handle message: " + message.getMessageId());
 						message.setSenderId(channel.getLocalAddress().hashCode());
-						handleMessage(message);
+						try {
+							handleMessage(message);
+						} catch (Exception e) {
+							// it failed at the members as well
+							log.error(e.getMessage());
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -188,6 +194,8 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 		
 		Object [] args = new Object [message.getArguments().length];
 		System.arraycopy(message.getArguments(), 0, args, 0, message.getArguments().length);
+		// keep the message as it came for the state of joining members
+		dataManager.addNewMessage(new NewMessage(0, message.getOperation(), args));
 		
 		if (message.getOperation().equals(ACTION_ADD_USER)) {
 			User user = new User((String)args[0],

@@ -33,6 +33,11 @@ public class ResourceUnknownFaultType extends AxisFault {
         super(message);
     }
 
+    /** the fault string, also of a fault read from a SOAP message */
+    public String getMessage() {
+        return getFaultString();
+    }
+
     public static TypeDesc getTypeDesc() {
         return typeDesc;
     }

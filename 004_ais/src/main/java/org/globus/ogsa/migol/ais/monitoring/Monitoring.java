@@ -91,7 +91,7 @@ public final class Monitoring {
         String gsh = args[0];
         init (MIN_WAIT_TIME, ATTEMPTS_BEFORE_MIGRATION, true);
         Monitoring mrs = Monitoring.getInstance ();
-        System.out.println (mrs.checkOneService (gsh));
+        System.out.println (mrs.checkOneService (gsh + "?WSDL"));
     }
 
     public static void init (int minWaitTime, int attemptsBeforeMigration,

@@ -100,6 +100,21 @@ public class AISImplTest {
         }
     }
 
+    /** a write that does not wait for the group is read once it has arrived */
+    private static void await(Call check) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @Test
     public void accounts() throws Exception {
         addUser("alice", "pw", 5);
@@ -125,7 +140,7 @@ public class AISImplTest {
         delete.setPwd(ADMIN_PWD);
         delete.setUserToDelete("root");
         assertTrue(ais.deleteUser(delete));
-        assertRefused("is not registered", () -> permission("root", "pw"));
+        await(() -> assertRefused("is not registered", () -> permission("root", "pw")));
     }
 
     @Test
@@ -207,7 +222,7 @@ public class AISImplTest {
         status.setGuid(guid);
         status.setNewState("inactive");
         assertTrue(ais.changeServiceStatus(status));
-        assertEquals("inactive", ais.getServiceStatus(guid));
+        await(() -> assertEquals("inactive", ais.getServiceStatus(guid)));
 
         // another user without migol permissions may not touch the service
         assertRefused("No service of user", () -> {

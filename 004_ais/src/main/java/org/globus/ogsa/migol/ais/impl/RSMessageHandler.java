@@ -223,7 +223,7 @@ public final class RSMessageHandler implements MessageHandler {
           requesterId = help[0];
           if (requesterId == this.myId) {
               rtr.remove(r);
-              i = 0;
+              i = -1;
           }
           try {
               Message message = getMessage(reqSeq);
@@ -241,7 +241,7 @@ public final class RSMessageHandler implements MessageHandler {
                   tokenMessages.add(tm);
                   // remove retransmission request for received message
                   rtr.remove(r);
-                  i = 0;
+                  i = -1;
               }
           } catch (AISException e) {
               log.error("Could not add requested message " + reqSeq + " from RTR (id: " + this.myId + ").");

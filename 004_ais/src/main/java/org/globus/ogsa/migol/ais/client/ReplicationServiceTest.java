@@ -17,7 +17,7 @@ public class ReplicationServiceTest {
 	public static void main(String[] args) throws RemoteException, URI.MalformedURIException, ServiceException {
 		//	Create endpoint reference to service
 		EndpointReferenceType endpoint = new EndpointReferenceType();
-		endpoint.setAddress( new Address("http://replication-node.example:8080/wsrf/services/ais/ReplicationService") );
+		endpoint.setAddress( new Address(args[0]) );
 
         // Get PortType
 		ReplicationServiceAddressingLocator locator = new ReplicationServiceAddressingLocator();

@@ -320,7 +320,7 @@ public final class RSMessageHandler implements MessageHandler {
                         log.debug("Move " + message.getOperation() + " messageId=" + message.getMessageId() + " from NewMessages to Messages ");
                         try {
                             dataManager.addMessage(message);
-                            log.debug("remove message for guid (id: " + this.myId + "): " + (String) message.getArguments()[1]);
+                            log.debug("remove message for guid (id: " + this.myId + "): " + message.getId());
                             dataManager.removeNewMessage(message.getId());
                         } catch (AISException e) {
                             log.error("Error at Move Message (id: " + this.myId + ")" + message.getMessageId() + " from NewMessages to Messages");

@@ -18,6 +18,7 @@ import org.apache.axis.message.addressing.EndpointReferenceType;
 import org.globus.ogsa.migol.ais.AISNode;
 import org.globus.ogsa.migol.ais.stubs.AISPortType;
 import org.globus.ogsa.migol.ais.stubs.AddUser;
+import org.globus.ogsa.migol.ais.stubs.DeleteUser;
 import org.globus.ogsa.migol.ais.stubs.GetPermission;
 import org.globus.ogsa.migol.ais.stubs.RegisterServiceEpr;
 import org.globus.ogsa.migol.ais.stubs.service.ReplicationServiceAddressingLocator;
@@ -120,6 +121,22 @@ public class ReplicationServerImplTest extends TestCase {
         }
         // in the order written
         assertEquals("http://127.0.0.1:1/wsrf/services/App", ais(ring.get(1)).getServiceEpr(guid));
+
+        // a message of one argument
+        assertTrue(ais(ring.get(0)).deleteUser(new DeleteUser("AISAdmin", "<AIS_ADMIN_PASSWORD>", "bob")));
+        deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                ais(ring.get(1)).getPermission(new GetPermission("bob", "pwd"));
+                assertTrue("bob still at node 2", System.currentTimeMillis() < deadline);
+                Thread.sleep(200);
+            } catch (RemoteException deleted) {
+                break;
+            }
+        }
+        for (AISNode node : ring) {
+            assertEquals("STATE_OPERATIONAL", rp(node, "state"));
+        }
     }
 
     /** nodes that send no join are dropped; only a majority of all nodes commits a new ring */

@@ -62,6 +62,7 @@ public class GSIAISImpl extends AISImpl {
         	log.debug("add User: "+newUser+" called. Permission: "+newPermission);
         	byte[] dummy = new byte[1];
 					Object[] args = new Object[]{newUser, "", "email", String.valueOf(newPermission), "dummy"};
+	        messageHandler.executeOperation("addUser", args, true);
       } else {
         // add the caller as new user to the system
 	      GlobusGSSCredentialImpl gssCredential = getCurrentGlobusGSSCredential();

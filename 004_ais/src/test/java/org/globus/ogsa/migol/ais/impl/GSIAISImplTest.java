@@ -99,11 +99,14 @@ public class GSIAISImplTest {
     public void adminDnGetsPermission10() throws Exception {
         AISPortType ais = start(adminProxy, null);
         assertEquals(10, ais.getPermission(new GetPermission()));
+        // another identity added by its DN
+        assertTrue(ais.addUser(new AddUser("AISAdmin", "<AIS_ADMIN_PASSWORD>", "/O=Migol Test/CN=Dave", null, 5)));
         int found = 0;
         for (User user : ais.listUsers(null).getUsers()) {
             found += user.getUserName().equals(ADMIN) && user.getPermission() == 10 ? 1 : 0;
+            found += user.getUserName().equals("/O=Migol Test/CN=Dave") && user.getPermission() == 5 ? 1 : 0;
         }
-        assertEquals(1, found);
+        assertEquals(2, found);
     }
 
     @Test

@@ -15,8 +15,6 @@ import javax.xml.namespace.QName;
 
 import org.apache.axis.message.MessageElement;
 import org.apache.axis.message.addressing.EndpointReferenceType;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
@@ -34,12 +32,10 @@ import org.globus.wsrf.utils.AddressingUtils;
  */
 public class DelegationUtil {
 
-    static Log logger = LogFactory.getLog(DelegationUtil.class.getName());
-
     private static final QName KEY_NAME =
         new QName("http://www.globus.org/08/2004/delegationService", "DelegationKey");
 
-    /** the delegated credentials by key; null where nothing could be delegated */
+    /** the delegated credentials by key */
     private static Map<String, GlobusCredential> credentials = new HashMap<String, GlobusCredential>();
 
     private static KeyPair serviceKeys;
@@ -78,7 +74,7 @@ public class DelegationUtil {
     /**
      * Signs a proxy of <code>credential</code> for the public key of
      * <code>certificate</code> and leaves the delegated credential with the
-     * delegation service; with no credential, the reference names none.
+     * delegation service.
      * 
      * @param lifetime lifetime of the proxy in seconds
      * @return the reference of the delegated credential
@@ -87,31 +83,30 @@ public class DelegationUtil {
             GlobusCredential credential, X509Certificate certificate, int lifetime,
             boolean fullDelegation, ClientSecurityDescriptor desc)
         throws DelegationException {
-        GlobusCredential delegated = null;
         if (credential == null) {
-            logger.warn("no credential to delegate to " + delegationServiceUrl);
-        } else {
-            synchronized (DelegationUtil.class) {
-                if (serviceCertificate == null
-                    || !serviceCertificate.getPublicKey().equals(certificate.getPublicKey())) {
-                    throw new DelegationException("the certificate to delegate on is not one of the delegation service");
-                }
+            throw new DelegationException("no credential to delegate to " + delegationServiceUrl);
+        }
+        synchronized (DelegationUtil.class) {
+            if (serviceCertificate == null
+                || !serviceCertificate.getPublicKey().equals(certificate.getPublicKey())) {
+                throw new DelegationException("the certificate to delegate on is not one of the delegation service");
             }
-            try {
-                X509Certificate[] chain = credential.getCertificateChain();
-                BouncyCastleCertProcessingFactory factory = BouncyCastleCertProcessingFactory.getDefault();
-                X509Certificate proxy = factory.createProxyCertificate(chain[0], credential.getPrivateKey(),
-                    certificate.getPublicKey(), lifetime,
-                    BouncyCastleCertProcessingFactory.decideProxyType(chain[0], fullDelegation
-                        ? GSIConstants.DelegationType.FULL : GSIConstants.DelegationType.LIMITED),
-                    null, null);
-                X509Certificate[] delegatedChain = new X509Certificate[chain.length + 1];
-                delegatedChain[0] = proxy;
-                System.arraycopy(chain, 0, delegatedChain, 1, chain.length);
-                delegated = new GlobusCredential(serviceKeys.getPrivate(), delegatedChain);
-            } catch (Exception e) {
-                throw new DelegationException("cannot sign the delegated proxy: " + e.getMessage(), e);
-            }
+        }
+        GlobusCredential delegated;
+        try {
+            X509Certificate[] chain = credential.getCertificateChain();
+            BouncyCastleCertProcessingFactory factory = BouncyCastleCertProcessingFactory.getDefault();
+            X509Certificate proxy = factory.createProxyCertificate(chain[0], credential.getPrivateKey(),
+                certificate.getPublicKey(), lifetime,
+                BouncyCastleCertProcessingFactory.decideProxyType(chain[0], fullDelegation
+                    ? GSIConstants.DelegationType.FULL : GSIConstants.DelegationType.LIMITED),
+                null, null);
+            X509Certificate[] delegatedChain = new X509Certificate[chain.length + 1];
+            delegatedChain[0] = proxy;
+            System.arraycopy(chain, 0, delegatedChain, 1, chain.length);
+            delegated = new GlobusCredential(serviceKeys.getPrivate(), delegatedChain);
+        } catch (Exception e) {
+            throw new DelegationException("cannot sign the delegated proxy: " + e.getMessage(), e);
         }
         String key = UUID.randomUUID().toString();
         synchronized (DelegationUtil.class) {
@@ -127,24 +122,13 @@ public class DelegationUtil {
 
     /**
      * Registers a listener of the delegated credential that the reference
-     * names: the listener gets an id and the credential, if there is one.
+     * names: the listener gets an id and the credential.
      */
-    public static void registerDelegationListener(EndpointReferenceType delegatedCredential,
+    public static synchronized void registerDelegationListener(EndpointReferenceType delegatedCredential,
             DelegationListener listener) throws DelegationException {
-        GlobusCredential credential = getCredential(delegatedCredential);
+        GlobusCredential credential = credentials.get(getKey(delegatedCredential));
         listener.setId(UUID.randomUUID().toString());
-        if (credential != null) {
-            listener.setCredential(credential);
-        }
-    }
-
-    /**
-     * @return the delegated credential that the reference names, null if
-     *         nothing was delegated
-     */
-    public static synchronized GlobusCredential getCredential(EndpointReferenceType delegatedCredential)
-        throws DelegationException {
-        return credentials.get(getKey(delegatedCredential));
+        listener.setCredential(credential);
     }
 
     private static synchronized String getKey(EndpointReferenceType epr) throws DelegationException {

@@ -11,8 +11,4 @@ public class ResourceContextException extends ResourceException {
     public ResourceContextException(String message) {
         super(message);
     }
-
-    public ResourceContextException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -9,11 +9,6 @@ import javax.xml.namespace.QName;
 public interface ResourcePropertySet {
 
     /**
-     * @return the element name of the resource properties document
-     */
-    public QName getName();
-
-    /**
      * Adds a property.
      * 
      * @return false if a property of that name is already in the set

@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Base of the command line clients of a service: parses the common options
- * (-s/--service &lt;url&gt;, -t/--timeout &lt;ms&gt;, -h/--help) and leaves the
+ * (-s/--service &lt;url&gt;, -h/--help) and leaves the
  * remaining arguments to the client.
  */
 public class BaseClient {
@@ -30,15 +30,10 @@ public class BaseClient {
 
     private EndpointReferenceType endpoint;
 
-    private Integer timeout;
-
     public BaseClient() {
         Option service = new Option("s", "service", true, "URL of the service");
         service.setArgName("url");
         options.addOption(service);
-        Option timeoutOption = new Option("t", "timeout", true, "timeout of a call in milliseconds");
-        timeoutOption.setArgName("ms");
-        options.addOption(timeoutOption);
         options.addOption("h", "help", false, "print this message");
     }
 
@@ -68,13 +63,6 @@ public class BaseClient {
         } catch (MalformedURIException e) {
             throw new ParseException("Invalid service URL: " + line.getOptionValue("s"));
         }
-        if (line.hasOption("t")) {
-            try {
-                timeout = Integer.valueOf(line.getOptionValue("t"));
-            } catch (NumberFormatException e) {
-                throw new ParseException("Invalid timeout: " + line.getOptionValue("t"));
-            }
-        }
         logger.debug("service " + endpoint.getAddress());
         return line;
     }
@@ -87,12 +75,10 @@ public class BaseClient {
     }
 
     /**
-     * Applies the options of the command line to a stub of the service.
+     * Applies the options of the command line to a stub of the service: the
+     * stand-in has none to apply.
      */
     public void setOptions(Stub stub) {
-        if (timeout != null && stub instanceof org.apache.axis.client.Stub) {
-            ((org.apache.axis.client.Stub) stub).setTimeout(timeout.intValue());
-        }
     }
 
     private void displayUsage() {

@@ -11,8 +11,4 @@ public class ConfigException extends Exception {
     public ConfigException(String message) {
         super(message);
     }
-
-    public ConfigException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,10 +5,6 @@ public class ContainerConfig {
 
     private static String baseDirectory = System.getProperty("user.dir");
 
-    public static void setBaseDirectory(String dir) {
-        baseDirectory = dir;
-    }
-
     public static String getBaseDirectory() {
         return baseDirectory;
     }

@@ -39,11 +39,6 @@ public class ContainerContextFactory implements InitialContextFactory, Invocatio
                 throw new NameNotFoundException(args[0] + " is not bound");
             }
             return value;
-        } else if (op.equals("bind") || op.equals("rebind")) {
-            bind(args[0].toString(), args[1]);
-            return null;
-        } else if (op.equals("close")) {
-            return null;
         }
         throw new OperationNotSupportedException(op);
     }

@@ -33,21 +33,4 @@ public class SimpleResourceKey implements ResourceKey {
     public SOAPElement toSOAPElement() throws SerializationException {
         return ObjectSerializer.toElement(value, name);
     }
-
-    public boolean equals(Object obj) {
-        if (!(obj instanceof ResourceKey)) {
-            return false;
-        }
-        ResourceKey other = (ResourceKey) obj;
-        return name.equals(other.getName())
-            && (value == null ? other.getValue() == null : value.equals(other.getValue()));
-    }
-
-    public int hashCode() {
-        return name.hashCode() ^ (value == null ? 0 : value.hashCode());
-    }
-
-    public String toString() {
-        return name + "=" + value;
-    }
 }

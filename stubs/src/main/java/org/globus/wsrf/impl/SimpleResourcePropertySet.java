@@ -14,16 +14,12 @@ import org.globus.wsrf.ResourcePropertySet;
  */
 public class SimpleResourcePropertySet implements ResourcePropertySet {
 
-    private QName name;
-
     private Map<QName, ResourceProperty> properties = new LinkedHashMap<QName, ResourceProperty>();
 
+    /**
+     * @param name the element name of the resource properties document
+     */
     public SimpleResourcePropertySet(QName name) {
-        this.name = name;
-    }
-
-    public QName getName() {
-        return name;
     }
 
     public synchronized boolean add(ResourceProperty property) {

@@ -7,12 +7,4 @@ package org.globus.wsrf.security;
 public class SecurityException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public SecurityException(String message) {
-        super(message);
-    }
-
-    public SecurityException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

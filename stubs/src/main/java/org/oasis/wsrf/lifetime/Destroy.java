@@ -38,12 +38,4 @@ public class Destroy implements Serializable {
     public static Deserializer getDeserializer(String mechType, Class javaType, QName xmlType) {
         return new BeanDeserializer(javaType, xmlType, typeDesc);
     }
-
-    public boolean equals(Object obj) {
-        return obj instanceof Destroy;
-    }
-
-    public int hashCode() {
-        return 1;
-    }
 }

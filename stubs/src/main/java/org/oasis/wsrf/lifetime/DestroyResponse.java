@@ -35,12 +35,4 @@ public class DestroyResponse implements Serializable {
     public static Deserializer getDeserializer(String mechType, Class javaType, QName xmlType) {
         return new BeanDeserializer(javaType, xmlType, typeDesc);
     }
-
-    public boolean equals(Object obj) {
-        return obj instanceof DestroyResponse;
-    }
-
-    public int hashCode() {
-        return 1;
-    }
 }

@@ -29,10 +29,6 @@ public class ResourceNotDestroyedFaultType extends AxisFault {
     public ResourceNotDestroyedFaultType() {
     }
 
-    public ResourceNotDestroyedFaultType(String message) {
-        super(message);
-    }
-
     public static TypeDesc getTypeDesc() {
         return typeDesc;
     }

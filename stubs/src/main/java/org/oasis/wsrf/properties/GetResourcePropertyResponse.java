@@ -2,7 +2,6 @@
 package org.oasis.wsrf.properties;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 import javax.xml.namespace.QName;
 
@@ -54,16 +53,5 @@ public class GetResourcePropertyResponse implements Serializable, AnyContentType
 
     public static Deserializer getDeserializer(String mechType, Class javaType, QName xmlType) {
         return new BeanDeserializer(javaType, xmlType, typeDesc);
-    }
-
-    public boolean equals(Object obj) {
-        if (!(obj instanceof GetResourcePropertyResponse)) {
-            return false;
-        }
-        return Arrays.equals(_any, ((GetResourcePropertyResponse) obj).get_any());
-    }
-
-    public int hashCode() {
-        return _any == null ? 0 : Arrays.hashCode(_any);
     }
 }

@@ -29,10 +29,6 @@ public class InvalidResourcePropertyQNameFaultType extends AxisFault {
     public InvalidResourcePropertyQNameFaultType() {
     }
 
-    public InvalidResourcePropertyQNameFaultType(String message) {
-        super(message);
-    }
-
     public static TypeDesc getTypeDesc() {
         return typeDesc;
     }

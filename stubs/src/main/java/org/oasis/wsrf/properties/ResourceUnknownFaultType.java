@@ -29,10 +29,6 @@ public class ResourceUnknownFaultType extends AxisFault {
     public ResourceUnknownFaultType() {
     }
 
-    public ResourceUnknownFaultType(String message) {
-        super(message);
-    }
-
     public static TypeDesc getTypeDesc() {
         return typeDesc;
     }

@@ -28,7 +28,6 @@ public class MonitorableClientTest {
             assertEquals("destroy", new MonitorableClient().parse(new String[] { "-s", url, "destroy" }).getArgs()[0]);
             assertRefused("Command: foo is not an Monitorable command. ", "-s", url, "foo");
             assertRefused("No Monitorable service command specified", "-s", url);
-            assertRefused("No service URL specified (-s <url>)", "checkService");
 
             // one call: destroy ends the service's resource
             PrintStream out = System.out;

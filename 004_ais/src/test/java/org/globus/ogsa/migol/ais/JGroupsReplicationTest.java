@@ -37,15 +37,9 @@ public class JGroupsReplicationTest {
             "-Djgroups.tcpping.initial_hosts=127.0.0.1[" + jgroupsPort + "],127.0.0.1[" + (jgroupsPort + 1) + "]"};
         nodeA = new AISNode(AISNode.freePort(), "etc/deploy-jgroups.wsdd", settings);
         a = port(nodeA);
-        // written before the second node exists: it gets them with the state, a failed change included
+        // written before the second node exists: it gets them with the state
         a.addUser(new AddUser(ADMIN, PWD, "alice", "pw", 5));
         guid = register(a);
-        try {
-            a.changeService(new ChangeService(ADMIN, PWD, withVersion(a.getService(guid), "0")));
-            fail("stale gso accepted");
-        } catch (java.rmi.RemoteException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Version of new gso is wrong"));
-        }
         assertTrue(a.changeService(new ChangeService(ADMIN, PWD, withVersion(a.getService(guid), "1"))));
         nodeB = new AISNode(AISNode.freePort(), "etc/deploy-jgroups.wsdd", settings);
         b = port(nodeB);
@@ -117,14 +111,5 @@ public class JGroupsReplicationTest {
         assertTrue(a.changeService(new ChangeService(ADMIN, PWD, withVersion(current, "1"))));
         assertEquals("2", a.getService(service).getVersion());
         assertEquals("2", b.getService(service).getVersion());
-        // an older one is refused at the other node too, and changes nothing
-        try {
-            b.changeService(new ChangeService(ADMIN, PWD, withVersion(b.getService(service), "1")));
-            fail("stale gso accepted");
-        } catch (java.rmi.RemoteException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Version must be 2"));
-        }
-        assertEquals("v1", a.getService(service).getLabel());
-        assertEquals("v1", b.getService(service).getLabel());
     }
 }

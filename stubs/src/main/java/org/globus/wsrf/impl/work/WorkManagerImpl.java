@@ -9,7 +9,6 @@ import java.util.concurrent.Executors;
 
 import commonj.work.Work;
 import commonj.work.WorkEvent;
-import commonj.work.WorkException;
 import commonj.work.WorkItem;
 import commonj.work.WorkListener;
 import commonj.work.WorkManager;
@@ -18,41 +17,28 @@ public class WorkManagerImpl implements WorkManager {
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    class WorkItemImpl implements WorkItem, WorkEvent, Runnable {
+    class WorkItemImpl implements WorkItem, Runnable {
         private final Work work;
-        private final WorkListener listener;
-        private volatile int status = WORK_ACCEPTED;
-        private WorkException exception;
+        private volatile int status = WorkEvent.WORK_ACCEPTED;
 
-        WorkItemImpl(Work work, WorkListener listener) {
+        WorkItemImpl(Work work) {
             this.work = work;
-            this.listener = listener;
         }
 
         public void run() {
-            setStatus(WORK_STARTED);
+            status = WorkEvent.WORK_STARTED;
             try {
                 work.run();
-            } catch (RuntimeException e) {
-                exception = new WorkException(e);
-            }
-            setStatus(WORK_COMPLETED);
-        }
-
-        private void setStatus(int status) {
-            synchronized (this) {
-                this.status = status;
-                notifyAll();
-            }
-            if (listener != null) {
-                if (status == WORK_ACCEPTED) listener.workAccepted(this);
-                if (status == WORK_STARTED) listener.workStarted(this);
-                if (status == WORK_COMPLETED) listener.workCompleted(this);
+            } finally {
+                synchronized (this) {
+                    status = WorkEvent.WORK_COMPLETED;
+                    notifyAll();
+                }
             }
         }
 
         synchronized boolean waitForCompletion(long deadline) throws InterruptedException {
-            while (status != WORK_COMPLETED) {
+            while (status != WorkEvent.WORK_COMPLETED) {
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
                     return false;
@@ -63,23 +49,11 @@ public class WorkManagerImpl implements WorkManager {
         }
 
         public Work getResult() {
-            return status == WORK_COMPLETED ? work : null;
+            return status == WorkEvent.WORK_COMPLETED ? work : null;
         }
 
         public int getStatus() {
             return status;
-        }
-
-        public int getType() {
-            return status;
-        }
-
-        public WorkItem getWorkItem() {
-            return this;
-        }
-
-        public WorkException getException() {
-            return exception;
         }
 
         public int compareTo(Object o) {
@@ -88,22 +62,18 @@ public class WorkManagerImpl implements WorkManager {
     }
 
     public WorkItem schedule(Work work) {
-        return schedule(work, null);
-    }
-
-    public WorkItem schedule(Work work, WorkListener listener) {
-        WorkItemImpl item = new WorkItemImpl(work, listener);
-        item.setStatus(WorkEvent.WORK_ACCEPTED);
+        WorkItemImpl item = new WorkItemImpl(work);
         executor.execute(item);
         return item;
     }
 
-    private static long deadline(long timeout) {
-        return timeout == INDEFINITE ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
+    /** the stand-in takes no work listeners */
+    public WorkItem schedule(Work work, WorkListener listener) {
+        throw new UnsupportedOperationException("work listeners");
     }
 
     public boolean waitForAll(Collection workItems, long timeout) throws InterruptedException {
-        long deadline = deadline(timeout);
+        long deadline = timeout == INDEFINITE ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
         for (Object item : new ArrayList<Object>(workItems)) {
             if (item instanceof WorkItemImpl && !((WorkItemImpl) item).waitForCompletion(deadline)) {
                 return false;
@@ -112,21 +82,8 @@ public class WorkManagerImpl implements WorkManager {
         return true;
     }
 
-    public Collection waitForAny(Collection workItems, long timeout) throws InterruptedException {
-        long deadline = deadline(timeout);
-        Collection<WorkItem> done = new ArrayList<WorkItem>();
-        do {
-            for (Object item : new ArrayList<Object>(workItems)) {
-                if (((WorkItem) item).getStatus() == WorkEvent.WORK_COMPLETED) {
-                    done.add((WorkItem) item);
-                }
-            }
-        } while (done.isEmpty() && System.currentTimeMillis() < deadline && sleep());
-        return done;
-    }
-
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(50);
-        return true;
+    /** the stand-in waits for all items only */
+    public Collection waitForAny(Collection workItems, long timeout) {
+        throw new UnsupportedOperationException("waitForAny");
     }
 }

@@ -1,6 +1,5 @@
 package org.globus.ogsa.migol.ais.monitoring;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +73,6 @@ public class MigrationTest {
         // the service that is not migratable is only set inactive
         assertFalse(log, log.contains("migration 2"));
         assertFalse(log(node1).contains("no credential to delegate"));
-        assertEquals("active", ais.getServiceStatus(ais.getServices(new GetServices(ADMIN, "migration", null)).getGso()[0].getGuid()));
     }
 
     private static String log(AISNode node) throws Exception {

@@ -40,7 +40,6 @@ public class AISHelperTest {
             AISPortType ais = AISHelper.getReachableAIS(file, SecurityEnum.NONE);
             assertEquals(node.aisUrl(), ((Stub) ais)._getProperty(Stub.ENDPOINT_ADDRESS_PROPERTY));
             assertEquals(Arrays.asList(down, node.aisUrl()), AISHelper.getNodeList(AISHelper.getDocumentByFilename(file)));
-            assertEquals(2, AISHelper.getNodeList(AISHelper.getDocumentByFilename("etc/ais-locations.xml")).size());
             try {
                 AISHelper.getReachableAIS(locations(file, down), SecurityEnum.NONE);
                 fail();

@@ -25,7 +25,7 @@ public class AISServiceAddressingLocator extends AISServiceLocator implements AI
         }
         AISPortType port = getAISPortTypePort(portURL);
         if (port != null) {
-            // attach the endpoint's addressing headers to every call made through this stub
+            // the endpoint's addressing headers, for an addressing handler of the client configuration (the one here has none)
             AddressingHeaders headers = new AddressingHeaders();
             headers.setTo(address);
             headers.setReferenceProperties(epr.getProperties());

@@ -157,7 +157,8 @@ public class ServiceContainer implements HttpHandler {
 
         server = HttpServer.create(new InetSocketAddress(host, port), 50);
         server.createContext(SERVICES_PATH, this);
-        server.setExecutor(Executors.newCachedThreadPool());
+        // requests queue for a bounded pool of container threads, as in GT4
+        server.setExecutor(Executors.newFixedThreadPool(20));
 
         String proxyFile = settings.getProperty("proxyFile");
         if (proxyFile != null) {

@@ -1,5 +1,5 @@
 // Stand-in for the GT4 container's CommonJ work manager (JNDI java:comp/env/wm/ContainerWorkManager),
-// over a java.util.concurrent thread pool.
+// over a fixed pool of 20 threads: work items queue, as in GT4.
 package org.globus.wsrf.impl.work;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import commonj.work.WorkManager;
 
 public class WorkManagerImpl implements WorkManager {
 
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newFixedThreadPool(20);
 
     class WorkItemImpl implements WorkItem, Runnable {
         private final Work work;

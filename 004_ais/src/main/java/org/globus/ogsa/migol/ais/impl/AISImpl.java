@@ -179,7 +179,8 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
             return false;
         }
         
-        if (!username.equals(userToDelete)) checkPermissions(username, pwd, 10);
+        //deleting another user needs permission 10, one's own account its password
+        checkPermissions(username, pwd, username.equals(userToDelete) ? 0 : 10);
             
         //create arguments
         Object[] args = {userToDelete};
@@ -390,7 +391,7 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
         } catch (DeserializationException e) {
            log.warn("error during epr deserialization.");
         }
-        return null;  
+        return epr;
     }
 
 
@@ -998,6 +999,7 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
 	            } catch (NumberFormatException e) {
 	               log.error("Error reading JNDI config: " + e.getMessage());
 	               e.printStackTrace();
+	               throw new ServiceException("Unable to init replication service");
 	            }
 	        } else
 	        if (aisConfig.getReplicationType().equalsIgnoreCase(AISConstants.REPLICATION_TYPE.JGROUPS.name())) {

@@ -192,7 +192,7 @@ public class GSIAISImpl extends AISImpl {
       log.debug("Permission "+user.getPermissions());
       return user.getPermissions();
     }
-    return 0;
+    return super.getPermission(parameters);
 	}
 
   /**
@@ -276,7 +276,9 @@ public class GSIAISImpl extends AISImpl {
     try {
       User user = null;
       if (pwd == null) {
-        user = messageHandler.getDataManagerReadOnly().getUser(username);
+        // without a password only the caller's own identity is known
+        if (username.equals(SecurityManager.getManager().getCaller()))
+          user = messageHandler.getDataManagerReadOnly().getUser(username);
       } else {
         user = messageHandler.getDataManagerReadOnly().getUser(username, getHash(pwd));
       }
@@ -306,6 +308,8 @@ public class GSIAISImpl extends AISImpl {
     byte[] certReq = parameters.getCertReq();
 
     log.debug("GSI: getUserCredential  for service "+guid+" called");
+    //caller needs migol permissions
+    checkPermissions(userName, pwd, 8);
     Service service = messageHandler.getDataManagerReadOnly().getService(guid);
     if (service == null) {
       aisFault(new AISException("No registered service"));
@@ -368,6 +372,7 @@ public class GSIAISImpl extends AISImpl {
       log.error("Error obtaining globus credential "+e.getLocalizedMessage());
       if (log.isDebugEnabled()) 
         e.printStackTrace();
+      aisFault(new AISException("Error obtaining globus credential", e));
     }
     return null;
   }

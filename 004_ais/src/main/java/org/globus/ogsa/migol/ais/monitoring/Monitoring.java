@@ -327,6 +327,8 @@ public final class Monitoring {
         guc.setCertReq(certreq);
         guc.setGuid(guid);
         guc.setDn(principal);
+        guc.setUsername("AISAdmin");
+        guc.setPwd("<AIS_ADMIN_PASSWORD>");
         byte[] result = (AISImpl.getCurrentAIS()).getUserCredentials(guc);
 
         if (result == null) {

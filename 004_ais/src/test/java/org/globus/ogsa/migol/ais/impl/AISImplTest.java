@@ -135,6 +135,8 @@ public class AISImplTest {
             ais.addUser(add);
         });
 
+        // deleting one's own account needs its password
+        assertRefused("is not registered", () -> ais.deleteUser(new DeleteUser("alice", "wrong", "alice")));
         DeleteUser delete = new DeleteUser();
         delete.setUserName(ADMIN);
         delete.setPwd(ADMIN_PWD);

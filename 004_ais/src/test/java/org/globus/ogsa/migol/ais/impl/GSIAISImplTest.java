@@ -144,6 +144,9 @@ public class GSIAISImplTest {
         refused("not authorized",
             () -> ais.changeServiceStatus(new ChangeServiceStatus(null, null, adminService, "inactive")),
             () -> ais.unregisterService(new UnregisterService(null, null, adminService)));
+        // getting the credential of another's service needs permission 8
+        refused("No Permission",
+            () -> ais.getUserCredentials(new GetUserCredentials(null, null, null, adminService, new byte[0])));
         assertEquals("active", ais.getServiceStatus(adminService));
 
         assertTrue(ais.changeServiceStatus(new ChangeServiceStatus(null, null, own, "inactive")));

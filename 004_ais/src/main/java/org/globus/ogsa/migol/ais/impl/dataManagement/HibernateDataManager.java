@@ -77,9 +77,15 @@ public class HibernateDataManager implements DataManager {
       throw new IllegalArgumentException("user is not valid");
     Session session = HibernateUtil.getSessionFactory().openSession();
     Transaction tx = session.beginTransaction();
-    session.save(user);
-    tx.commit();
-    session.close();
+    try {
+      session.save(user);
+      tx.commit();
+    } catch (RuntimeException e) {
+      tx.rollback();
+      throw e;
+    } finally {
+      session.close();
+    }
   }
 
   /* (non-Javadoc)

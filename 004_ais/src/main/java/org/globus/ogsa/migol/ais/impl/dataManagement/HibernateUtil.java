@@ -28,7 +28,7 @@ public class HibernateUtil {
       throw new ExceptionInInitializerError(ex);
     }    
 	}
-  public static SessionFactory getSessionFactory() {
+  public static synchronized SessionFactory getSessionFactory() {
   	if( sessionFactory == null ) {
   		init(null);
   	}

@@ -56,7 +56,7 @@ public class HibernateDataManagerTest extends TestCase {
 			user.setEmail( "second@mail.example" );
 			dm.updateUser( user );
 			User user2 = dm.getUser( USER_NAME );
-			assert( user.getEmail().equals( user2.getEmail() ));
+			assertTrue( user.getEmail().equals( user2.getEmail() ));
 		} catch (AISException e) {
 			fail("error remove user");
 		}
@@ -122,7 +122,7 @@ public class HibernateDataManagerTest extends TestCase {
 			service.setStatus("fkasjdkfjaösdjfa324");
 			dm.updateService( service );
 			Service service2 = dm.getService( GUID );
-			assert( service2.getStatus().equals( service.getStatus() ));
+			assertTrue( service2.getStatus().equals( service.getStatus() ));
 		} catch (AISException e) {
 			fail("error update service");
 		}
@@ -288,7 +288,7 @@ public class HibernateDataManagerTest extends TestCase {
 			NewMessage m = dm.getNewMessage(0);
 			if( m != null ) {
 				GridServiceObject gso = ( GridServiceObject )( m.getArguments()[4] );
-				assert( gso.getGuid().equals( GUID ));			
+				assertTrue( gso.getGuid().equals( GUID ));			
 			}
 		} catch (AISException e) {
 			e.printStackTrace();
@@ -304,7 +304,7 @@ public class HibernateDataManagerTest extends TestCase {
 		try {
 			ArrayList newMessageList = dm.getNewMessagesSorted();
 			for( int i=0; i<newMessageList.size()-1; i++ ) {
-				assert( (( NewMessage )newMessageList.get(i)).getMessageId() < ( (NewMessage)newMessageList.get(i+1) ).getMessageId() );
+				assertTrue( (( NewMessage )newMessageList.get(i)).getMessageId() < ( (NewMessage)newMessageList.get(i+1) ).getMessageId() );
 			}
 		} catch (AISException e) {
 			e.printStackTrace();

@@ -14,16 +14,21 @@ public class OutputStreamObserver extends Thread{
     }
     
     public void run(){
-        while(StreamListener != null){
+        while(StreamListener != null && !isInterrupted()){
             try{
                 this.sleep(1000);   
             } 
             catch (InterruptedException e) {
-                //do nothing
+                // stop once what is left has been delivered
+                interrupt();
             }
             if(Out.size()>0){
-                StreamListener.onNewDataFromStream(Out.toString());
-                Out.reset();
+                String data;
+                synchronized(Out){
+                    data = Out.toString();
+                    Out.reset();
+                }
+                StreamListener.onNewDataFromStream(data);
             }
         }
     }

@@ -1,5 +1,6 @@
 package org.globus.ogsa.migol.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import javax.xml.namespace.QName;
@@ -79,6 +80,23 @@ public class GridObjectUtilsTest extends TestCase {
 		assertEquals(2 * 60 * 60, GridObjectUtils.normalizeTime(2, TimeUnit.h));
 		assertEquals(2 * 60, GridObjectUtils.normalizeTime(2, TimeUnit.min));
 		assertEquals(2, GridObjectUtils.normalizeTime(2, TimeUnit.s));
+	}
+
+	public void testOutputStreamObserver() throws Exception {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final StringBuffer seen = new StringBuffer();
+		out.write('a');
+		OutputStreamObserver observer = new OutputStreamObserver(out, new OutputStreamListener() {
+			public void onNewDataFromStream(String data) {
+				if (seen.length() == 0) out.write('b'); // written while the listener runs
+				seen.append(data);
+			}
+		});
+		for (int i = 0; i < 50 && seen.length() < 2; i++) Thread.sleep(100);
+		observer.interrupt();
+		observer.join(5000);
+		assertEquals("ab", seen.toString());
+		assertFalse(observer.isAlive());
 	}
 
 	public void testNormalizeRefusesUnknownUnit() {

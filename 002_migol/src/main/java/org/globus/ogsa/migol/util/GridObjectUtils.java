@@ -76,8 +76,11 @@ public final class GridObjectUtils {
 				null,
 				GridServiceObject.class,
 				goQName);
-		ser.serialize(goQName, null, go, context);
-		fileWriter.close();
+		try {
+			ser.serialize(goQName, null, go, context);
+		} finally {
+			fileWriter.close();
+		}
 	}
 
 	public static String serializeToString(GridServiceObject go)
@@ -118,7 +121,11 @@ public final class GridObjectUtils {
 	public static GridServiceObject deserialize(File f)
 		throws AxisFault, Exception {
 		FileInputStream is = new FileInputStream(f);
-		return deserialize(is);
+		try {
+			return deserialize(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -369,9 +376,9 @@ public final class GridObjectUtils {
 			size = size * 1024;
 		} else if (sizeUnit.toString().equals("Mb")) {
 		} else if (sizeUnit.toString().equals("kb"))
-			size = size / (1024);
+			return size / 1024f;
 		else if (sizeUnit.toString().equals("b"))
-			size = size / (1024 * 1024);
+			return size / (1024f * 1024);
 		else {
 			throw new MigolException("Size Unit not supported.");
 		}

@@ -75,6 +75,8 @@ public class GridObjectUtilsTest extends TestCase {
 		assertEquals(2f, GridObjectUtils.normalizeSize(2, SizeUnit.Mb), 0f);
 		assertEquals(2f, GridObjectUtils.normalizeSize(2 * 1024, SizeUnit.kb), 0f);
 		assertEquals(2f, GridObjectUtils.normalizeSize(2 * 1024 * 1024, SizeUnit.b), 0f);
+		assertEquals(0.5f, GridObjectUtils.normalizeSize(512, SizeUnit.kb), 0f);
+		assertEquals(1.5f, GridObjectUtils.normalizeSize(1536 * 1024, SizeUnit.b), 0f);
 
 		assertEquals(2 * 24 * 60 * 60, GridObjectUtils.normalizeTime(2, TimeUnit.d));
 		assertEquals(2 * 60 * 60, GridObjectUtils.normalizeTime(2, TimeUnit.h));

@@ -66,7 +66,9 @@ public class MonitorableClient extends BaseClient {
             args = new String[] { "" };
         }
         MonitorableClient client = new MonitorableClient();
-        client.execute(args);
+        if (client.execute(args) == ERROR) {
+            System.exit(1);
+        }
     }
 
     public String execute(String[] args) {
@@ -94,14 +96,16 @@ public class MonitorableClient extends BaseClient {
                     this.monitorable.destroy(new Destroy());
                     System.out.println("Destroyed service");
                 }
-
+                return SUCCESS;
             } catch (RemoteException e) {
                 System.err.println("Remote Exception on " + args[1] + ": " + e.getMessage());
                 logger.error(e.getMessage());
                 return ERROR;
             } catch (IOException ioe){
+                System.err.println(ERROR_MESSAGE_PREFIX + ioe.getMessage());
                 logger.error(ioe.getMessage()); 
             } catch (Exception e) {
+                System.err.println(ERROR_MESSAGE_PREFIX + e.getMessage());
             	logger.error(e.getMessage());
             }
         }

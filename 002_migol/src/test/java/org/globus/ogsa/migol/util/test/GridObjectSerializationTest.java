@@ -30,7 +30,7 @@ public class GridObjectSerializationTest extends TestCase {
     }
 
 
-    public void testSerialization() {
+    public void testSerialization() throws Exception {
         GridServiceObject gso = GridObjectUtils.createGridServiceObject();
         ServiceProfile sp = new ServiceProfile();
         QName qn = new QName("http://foo", "ns0");
@@ -65,13 +65,19 @@ public class GridObjectSerializationTest extends TestCase {
                 oos.close();
                 byte[] data= bos.toByteArray();
           }catch(IOException ex) {
-              ex.printStackTrace();
+              throw ex;
+          } finally {
+              if (out != null) {
+                  out.close();
+              } else if (fos != null) {
+                  fos.close();
+              }
           }
             System.out.print(ObjectSerializer.toString(gso, qn));
             System.out.println("EPR");
             System.out.println(ObjectSerializer.toString(epr, qn));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

@@ -38,7 +38,7 @@ public class GenerateCounterServiceLocator extends org.apache.axis.client.Servic
             return _stub;
         }
         catch(org.apache.axis.AxisFault e) {
-            return null;
+            throw new javax.xml.rpc.ServiceException(e);
         }
     }
 
@@ -78,7 +78,7 @@ public class GenerateCounterServiceLocator extends org.apache.axis.client.Servic
             return _stub;
         }
         catch(org.apache.axis.AxisFault e) {
-            return null;
+            throw new javax.xml.rpc.ServiceException(e);
         }
     }
 

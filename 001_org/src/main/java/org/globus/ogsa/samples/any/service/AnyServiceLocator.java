@@ -42,7 +42,7 @@ public class AnyServiceLocator extends org.apache.axis.client.Service implements
             return _stub;
         }
         catch(org.apache.axis.AxisFault e) {
-            return null;
+            throw new javax.xml.rpc.ServiceException(e);
         }
     }
 

@@ -100,6 +100,9 @@ public class JGroupsReplicationTest {
         Arrays.sort(both);
         assertArrayEquals(both, activeNodes(a));
         assertArrayEquals(both, activeNodes(b));
+        // a connected member is active, the coordinator too
+        assertEquals("active", a.getResourceProperty(AISQNames.AIS_RP_State).get_any()[0].getValue());
+        assertEquals("active", b.getResourceProperty(AISQNames.AIS_RP_State).get_any()[0].getValue());
     }
 
     @Test

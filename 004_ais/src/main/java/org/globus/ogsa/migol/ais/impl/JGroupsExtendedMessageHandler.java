@@ -334,22 +334,10 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 	 */
 	public String getState() {
 		
-		try {
-			if (channel.getState(null, 1000) == false) {
-				return "inactive";
-			} else {
-				return "active";
-			}
-		} catch (ChannelNotConnectedException e) {
-			if (log.isDebugEnabled()) {
-				e.printStackTrace();
-			}
+		if (channel.isConnected() == false) {
 			return "inactive";
-		} catch (ChannelClosedException e) {
-			if (log.isDebugEnabled()) {
-				e.printStackTrace();
-			}
-			return "inactive";
+		} else {
+			return "active";
 		}
 	}
 

@@ -286,6 +286,7 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 		newMessage.setSenderId(channel.getLocalAddress().hashCode());
 		Object [] param = new Object[] { newMessage };
 		Class [] types = new Class[] { Message.class };
+		RspList rsp_list;
 
 		if(waitForToken) {
 			log.info("execute operation: " + operation + " (GroupRequest.GET_ALL)");

@@ -313,6 +313,10 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 	 */
 	public void terminate() {
 		log.debug("Terminate JGroupsMessageHandler");
+		if (monitoringTimer != null) {
+			monitoringTimer.cancel();
+			monitoringTimer = null;
+		}
 		channel.close();
 		disp.stop();
 	}
@@ -403,7 +407,10 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 			if (local_addr.equals(coordinator)) {
 				tm = getTimerManager();
 				try {
-					monitoringTimer = tm.schedule(new MonitoringTimerListener(), MONITORING_INTERVALL, MONITORING_INTERVALL);
+					// a running timer stays; a further view schedules none
+					if (monitoringTimer == null) {
+						monitoringTimer = tm.schedule(new MonitoringTimerListener(), MONITORING_INTERVALL, MONITORING_INTERVALL);
+					}
 				} catch (Exception e) {
 					log.error("Error initializing monitoring: " + e.getMessage());
 					e.printStackTrace();
@@ -412,7 +419,7 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 				// Only with CommonJ management
 				if(monitoringTimer != null) {
 					monitoringTimer.cancel();
-					tm.stop();
+					monitoringTimer = null;
 				}
 			}
 		} catch (NullPointerException npe) {

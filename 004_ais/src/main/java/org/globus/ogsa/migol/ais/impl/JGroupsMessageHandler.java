@@ -57,6 +57,10 @@ public class JGroupsMessageHandler implements MessageHandler {
 	private HibernateDataManager dataManager;
 	private int waitForTokenTimeOut;
 
+	public JGroupsMessageHandler(String jGroupConfig, String hibernateConfig) throws ChannelException {
+		dataManager = new HibernateDataManager(hibernateConfig);
+		this.init(jGroupConfig);
+	}
 	
 	private void init(String jGroupConfig) throws ChannelException {
 			currentMessageHandler = this;
@@ -122,9 +126,9 @@ public class JGroupsMessageHandler implements MessageHandler {
 				int oldVersion = Integer.parseInt(service.getGso().getVersion());
 				int newVersion = Integer.parseInt(gso.getVersion());
 				
-				// The organising node changed the version, using the handleMessage
-				// operation (where this code lies). All other nodes must increase
-				// the version, too. see also the final else statement.
+				// Every node receives the gso as it was sent and increases the
+				// version itself, the organising node as well as all other nodes.
+				// see also the else-if statement.
 				if (message.getSenderId() == channel.getLocalAddress().hashCode()) {
 					// organising node of this message
 					if (oldVersion == newVersion) {
@@ -133,8 +137,10 @@ public class JGroupsMessageHandler implements MessageHandler {
 						throw new AISException("Version of new gso is wrong, Version must be "+
 								oldVersion+", you must get the current gso.");
 					}
-				} else if (oldVersion+1 != newVersion) {
+				} else if (oldVersion == newVersion) {
 					// another organising node
+					gso.setVersion(String.valueOf(oldVersion+1));
+				} else {
 					throw new AISException("Version of new gso is wrong, Version must be "+
 							oldVersion+", you must get the current gso.");
 				}
@@ -168,6 +174,7 @@ public class JGroupsMessageHandler implements MessageHandler {
 		newMessage.setSenderId(channel.getLocalAddress().hashCode());
 		Object [] param = new Object[] { newMessage };
 		Class [] types = new Class[] { Message.class };
+		RspList rsp_list;
 
 		if(waitForToken) {
 			rsp_list = disp.callRemoteMethods(null, "handleMessage", param, types, GroupRequest.GET_ALL, 0);	
@@ -175,6 +182,12 @@ public class JGroupsMessageHandler implements MessageHandler {
 			rsp_list = disp.callRemoteMethods(null, "handleMessage", param, types, GroupRequest.GET_NONE, 0);		
 		}
 		System.out.println("Responses: \n" + rsp_list);
+		// a member's exception (e.g. a wrong gso version) is the result of the operation
+		for (Object result : rsp_list.getResults()) {
+			if (result instanceof AISException) {
+				throw (AISException)result;
+			}
+		}
 	}
 
 	public DataManagerReadOnly getDataManagerReadOnly() {

@@ -286,6 +286,7 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 		newMessage.setSenderId(channel.getLocalAddress().hashCode());
 		Object [] param = new Object[] { newMessage };
 		Class [] types = new Class[] { Message.class };
+		RspList rsp_list;
 
 		if(waitForToken) {
 			log.info("execute operation: " + operation + " (GroupRequest.GET_ALL)");
@@ -312,6 +313,10 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 	 */
 	public void terminate() {
 		log.debug("Terminate JGroupsMessageHandler");
+		if (monitoringTimer != null) {
+			monitoringTimer.cancel();
+			monitoringTimer = null;
+		}
 		channel.close();
 		disp.stop();
 	}
@@ -334,22 +339,10 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 	 */
 	public String getState() {
 		
-		try {
-			if (channel.getState(null, 1000) == false) {
-				return "inactive";
-			} else {
-				return "active";
-			}
-		} catch (ChannelNotConnectedException e) {
-			if (log.isDebugEnabled()) {
-				e.printStackTrace();
-			}
+		if (channel.isConnected() == false) {
 			return "inactive";
-		} catch (ChannelClosedException e) {
-			if (log.isDebugEnabled()) {
-				e.printStackTrace();
-			}
-			return "inactive";
+		} else {
+			return "active";
 		}
 	}
 
@@ -414,7 +407,10 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 			if (local_addr.equals(coordinator)) {
 				tm = getTimerManager();
 				try {
-					monitoringTimer = tm.schedule(new MonitoringTimerListener(), MONITORING_INTERVALL, MONITORING_INTERVALL);
+					// a running timer stays; a further view schedules none
+					if (monitoringTimer == null) {
+						monitoringTimer = tm.schedule(new MonitoringTimerListener(), MONITORING_INTERVALL, MONITORING_INTERVALL);
+					}
 				} catch (Exception e) {
 					log.error("Error initializing monitoring: " + e.getMessage());
 					e.printStackTrace();
@@ -423,7 +419,7 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 				// Only with CommonJ management
 				if(monitoringTimer != null) {
 					monitoringTimer.cancel();
-					tm.stop();
+					monitoringTimer = null;
 				}
 			}
 		} catch (NullPointerException npe) {

@@ -323,7 +323,9 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
     {
       // update the active node list (remove all nodes without consensus)
       log.debug("remove inactive nodes from activeNodeSet");
-      Iterator<NodeElement> it = activeNodeList.iterator();
+      // removing a node re-initializes the consensus map: decide on the consensus at the timeout
+      Map<Integer, Boolean> consensus = new ConcurrentHashMap<Integer, Boolean>(consensusMap);
+      Iterator<NodeElement> it = new ArrayList<NodeElement>(activeNodeList).iterator();
       while (it.hasNext())
       {
         NodeElement node = it.next();
@@ -332,7 +334,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
         if (node.getId().intValue() == myId)
           continue;
 
-        if (consensusMap.get(node.getId()) == null || !consensusMap.get(node.getId()).booleanValue())
+        if (consensus.get(node.getId()) == null || !consensus.get(node.getId()).booleanValue())
         {
 
           log.debug("remove " + node.getId() + " (" + node.getUrl() + ") from active nodes");
@@ -1060,7 +1062,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
   private boolean isActiveNode(String serviceUrl)
   {
-    Iterator<NodeElement> it = activeNodeList.iterator();
+    Iterator<NodeElement> it = new ArrayList<NodeElement>(activeNodeList).iterator();
 
     while (it.hasNext())
     {

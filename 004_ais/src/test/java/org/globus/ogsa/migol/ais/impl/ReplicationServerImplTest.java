@@ -1,5 +1,8 @@
 package org.globus.ogsa.migol.ais.impl;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,5 +160,14 @@ public class ReplicationServerImplTest extends TestCase {
         for (AISNode node : minority) {
             assertEquals("STATE_GATHER", rp(node, "state"));
         }
+
+        // a node that takes the joins and never answers: dropped at the consensus timeout
+        ServerSocket silent = new ServerSocket(0);
+        AISNode alone = ring(1, AISNode.freePort(), silent.getLocalPort()).get(0);
+        waitFor(alone, "activeNodes", "1");
+        Thread.sleep(1000);
+        String log = new String(Files.readAllBytes(Paths.get("target/nodes/node-" + alone.port + ".log")));
+        assertFalse(log.contains("ConcurrentModificationException"));
+        silent.close();
     }
 }

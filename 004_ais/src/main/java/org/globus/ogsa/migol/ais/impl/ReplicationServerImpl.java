@@ -142,6 +142,8 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
   private Timer consensTimer = null;
 
+  private Timer consensusCheckTimer = null;
+
   private long consensusTimeoutTime = 120000;
 
   private volatile Map<Integer, Boolean> consensusMap = new ConcurrentHashMap<Integer, Boolean>();
@@ -2049,7 +2051,8 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
   public void destroy()
   {
     log.debug("ServiceLifecycle: Destroy ReplicationService");
-    // do nothing
+    if (consensusCheckTimer != null)
+      consensusCheckTimer.cancel();
   }
 
   public long getTokenTimeoutTime()
@@ -2108,7 +2111,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
       TimerListener listener = new ConsensusChecker();
       // Consenus timer
-      timerManager.schedule(listener, CONSENUS_CHECK_INTERVALL, CONSENUS_CHECK_INTERVALL);
+      consensusCheckTimer = timerManager.schedule(listener, CONSENUS_CHECK_INTERVALL, CONSENUS_CHECK_INTERVALL);
 
     }
     catch (NamingException e)

@@ -48,6 +48,13 @@ public class RSMessageHandlerTest extends TestCase {
         assertNull(data.getUser("bob"));
         assertNotNull(data.getUser("carol"));
 
+        // a message without arguments fails to apply, the next one is handled
+        rtr.clear();
+        handler.addMessages(new ArrayList<TokenMessage>(Arrays.asList(
+            new TokenMessage(4, 1, 4, "deleteUser", null), message(5, "addUser", "dave"))), rtr);
+        handler.handleMessages(rtr);
+        assertNotNull(data.getUser("dave"));
+
         // node 3 asks for 1 and 2: both go back on the token, sent by node 2; node 2's own request is dropped
         List<TokenMessage> token = new ArrayList<TokenMessage>();
         rtr.addAll(Arrays.asList(new Rtr(new int[] {2, 9}), new Rtr(new int[] {3, 1}), new Rtr(new int[] {3, 2})));

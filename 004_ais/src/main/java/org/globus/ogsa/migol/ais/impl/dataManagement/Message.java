@@ -82,7 +82,7 @@ public class Message implements Serializable {
     }
 
     public Object[] getArguments() {
-        return arguments.toArray();
+        return arguments == null ? new Object[0] : arguments.toArray();
     }
 
     public void setArguments(Object[] arguments) {

@@ -86,7 +86,7 @@ public class NewMessage implements Serializable{
 
 
 		public Object[] getArguments() {
-			return arguments.toArray();
+			return arguments == null ? new Object[0] : arguments.toArray();
 		}
 
 

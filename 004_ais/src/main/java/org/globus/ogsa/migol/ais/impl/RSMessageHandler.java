@@ -3,7 +3,6 @@ package org.globus.ogsa.migol.ais.impl;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +51,7 @@ public final class RSMessageHandler implements MessageHandler {
   /**
    * Holds the messages, that are handled at and received from this node
    */
-  private Map<Integer, Object> myHandledMessages = new HashMap<Integer, Object>();
+  private Map<Integer, Object> myHandledMessages = new ConcurrentHashMap<Integer, Object>();
   /**
    * Holds the messages, that are handled at all nodes
    */
@@ -398,9 +397,12 @@ public final class RSMessageHandler implements MessageHandler {
     handleMessage(msg);
     NewMessage newMessage = new NewMessage(0,0,operation,arguments);
     newMessage.setSenderId(myId);
-    dataManager.addNewMessage(newMessage);
+    // the token thread takes the new message from the store: mark it handled before
+    synchronized (receivedMessages) {
+      dataManager.addNewMessage(newMessage);
+      myHandledMessages.put(newMessage.getId(), newMessage);
+    }
     log.info("handled message (id: " + this.myId + "); assigned id "+newMessage.getId());
-    myHandledMessages.put(newMessage.getId(), newMessage);
    }
 
   public void executeOperation(String operation, Object[] arguments, boolean waitForToken) throws AISException {
@@ -411,8 +413,10 @@ public final class RSMessageHandler implements MessageHandler {
           handleMessage(msg);
           NewMessage newMessage = new NewMessage(0, 0, operation, arguments);
           newMessage.setSenderId(myId);
-          dataManager.addNewMessage(newMessage);
-          myHandledMessages.put(newMessage.getId(), newMessage);
+          synchronized (receivedMessages) {
+            dataManager.addNewMessage(newMessage);
+            myHandledMessages.put(newMessage.getId(), newMessage);
+          }
           waitForToken(newMessage.getId());
       } else
          executeOperation(operation, arguments);

@@ -134,6 +134,9 @@ public final class RSMessageHandler implements MessageHandler {
       String status = (String) args[3];
       GridServiceObject gso = (GridServiceObject) args[4];
       Service service = dataManager.getService(guid);
+      if (service == null) {
+        throw new AISException("No registered service");
+      }
       if (gso.getGuid() != null) {
           int oldVersion = Integer.parseInt(service.getGso().getVersion());
           int newVersion = Integer.parseInt(gso.getVersion());
@@ -291,6 +294,7 @@ public final class RSMessageHandler implements MessageHandler {
                     // not the right message
                     if (mSeq != (myAru + 1)) {
                         missingMessages = true;
+                        smallestMissingId = mSeq;
                         log.warn("MESSAGE missing: id:" + this.myId + " myAru:" + myAru + " myMessageSeq:" + myMessageSequence + " messageSequence:" + mSeq);
                         break;
                     }
@@ -443,6 +447,8 @@ public final class RSMessageHandler implements MessageHandler {
             this.replicationResult.wait(remaining);
           }
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          break;
         }
         log.debug("woke up waitForToken Thread for messageId: " + messageId +
                 " replication succesfull: " + this.allHandledMessages.containsKey(messageId) +

@@ -35,19 +35,26 @@ public class PingImpl implements Ping {
 		try {
 
 			sc = SocketChannel.open();
-			sc.configureBlocking(false);
+			// blocking: the connect returns when the connection is established
+			sc.configureBlocking(true);
+			t.connectStart = System.currentTimeMillis();
 			sc.connect(t.address);
 			t.channel = sc;
-			t.connectStart = System.currentTimeMillis();
 
             if(sc.finishConnect()) {
                 t.connectFinish = System.currentTimeMillis();
-                sc.close();
                 value = t.connectFinish-t.connectStart;
             }
 		} catch (Exception e) {
 			System.out.println(host + " is not avaible!");
 			return -1;
+		} finally {
+			if (sc != null) {
+				try {
+					sc.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		if (value == 0)

@@ -89,7 +89,7 @@ public final class DynamicTimeoutAdaptationImpl implements DynamicTimeoutAdaptat
                 computedTokenTimeout += (numberOfNodes * tokenHoldTime);
             }
             // back-off: increase the timeout when the last one was exceeded
-            boolean timeout = oldTimeout < newRtt;
+            boolean timeout = oldTimeout > 0 && oldTimeout < newRtt;
             if(timeout){
                 log.debug("TIMEOUT occured - double timeout value");
                 computedTokenTimeout *=4;
@@ -100,7 +100,7 @@ public final class DynamicTimeoutAdaptationImpl implements DynamicTimeoutAdaptat
             // round timeout value up to 1 sek. accuracy
             computedTokenTimeout = (long)(Math.ceil(computedTokenTimeout/1000.0)*1000);
             log.debug("DTA: rtt="+newRtt+" ms; newTimeout="+computedTokenTimeout+" ms; oldTimeout="+oldTimeout+
-                    " ms; Timeout: "+(oldTimeout  < newRtt));
+                    " ms; Timeout: "+timeout);
 		} else {
             //no round trip time, increase timeout, = srtt*8
             computedTokenTimeout = (srtt<<3);

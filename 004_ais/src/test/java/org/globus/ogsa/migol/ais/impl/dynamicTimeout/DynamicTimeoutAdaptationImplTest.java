@@ -1,5 +1,6 @@
 package org.globus.ogsa.migol.ais.impl.dynamicTimeout;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,11 +23,17 @@ public class DynamicTimeoutAdaptationImplTest extends TestCase {
         }
         // 4 * (2.5 s token hold per node + 10 s commit hold per other node), in seconds
         assertEquals(110, dta.computeConsensTimeout(nodes));
+        // a ping of a host that does not resolve closes its channel
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertEquals(-1, new PingImpl().getPingTime("nosuchhost.invalid", 80));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
-        // after a reconfiguration (sample: the configured 3 s): more than the last timeout, backed off
-        assertEquals(14000, dta.computeTokenTimeout(3000, 0, 0));
+        // the first sample (the configured 3 s): no last timeout, not backed off
+        assertEquals(4000, dta.computeTokenTimeout(3000, 0, 0));
         // tokens back after 450 ms, held 200 ms at each node: down to whole seconds, not below 2 s
-        long timeout = 14000;
+        long timeout = 4000;
         for (int round = 0; round < 15; round++) {
             long next = dta.computeTokenTimeout(450, 0, 200);
             assertTrue(next <= timeout && next % 1000 == 0);

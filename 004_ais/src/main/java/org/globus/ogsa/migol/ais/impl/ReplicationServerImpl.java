@@ -142,6 +142,8 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
   private Timer consensTimer = null;
 
+  private Timer consensusCheckTimer = null;
+
   private long consensusTimeoutTime = 120000;
 
   private volatile Map<Integer, Boolean> consensusMap = new ConcurrentHashMap<Integer, Boolean>();
@@ -323,7 +325,9 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
     {
       // update the active node list (remove all nodes without consensus)
       log.debug("remove inactive nodes from activeNodeSet");
-      Iterator<NodeElement> it = activeNodeList.iterator();
+      // removing a node re-initializes the consensus map: decide on the consensus at the timeout
+      Map<Integer, Boolean> consensus = new ConcurrentHashMap<Integer, Boolean>(consensusMap);
+      Iterator<NodeElement> it = new ArrayList<NodeElement>(activeNodeList).iterator();
       while (it.hasNext())
       {
         NodeElement node = it.next();
@@ -332,7 +336,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
         if (node.getId().intValue() == myId)
           continue;
 
-        if (consensusMap.get(node.getId()) == null || !consensusMap.get(node.getId()).booleanValue())
+        if (consensus.get(node.getId()) == null || !consensus.get(node.getId()).booleanValue())
         {
 
           log.debug("remove " + node.getId() + " (" + node.getUrl() + ") from active nodes");
@@ -1060,7 +1064,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
   private boolean isActiveNode(String serviceUrl)
   {
-    Iterator<NodeElement> it = activeNodeList.iterator();
+    Iterator<NodeElement> it = new ArrayList<NodeElement>(activeNodeList).iterator();
 
     while (it.hasNext())
     {
@@ -2047,7 +2051,8 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
   public void destroy()
   {
     log.debug("ServiceLifecycle: Destroy ReplicationService");
-    // do nothing
+    if (consensusCheckTimer != null)
+      consensusCheckTimer.cancel();
   }
 
   public long getTokenTimeoutTime()
@@ -2106,7 +2111,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
       TimerListener listener = new ConsensusChecker();
       // Consenus timer
-      timerManager.schedule(listener, CONSENUS_CHECK_INTERVALL, CONSENUS_CHECK_INTERVALL);
+      consensusCheckTimer = timerManager.schedule(listener, CONSENUS_CHECK_INTERVALL, CONSENUS_CHECK_INTERVALL);
 
     }
     catch (NamingException e)

@@ -140,11 +140,12 @@ public final class AISClientHelper {
 				if (future.isDone()) {
 					try {
 						Long responseTime = future.get();
-						if (responseTime > 0) {
+						if (responseTime >= 0) {
 							cancelAllTasks(responseTimes.values());
 							log.debug("Ais Url: " + aisUrl + " won");
 							return aisUrl;
 						}
+						it.remove();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						it.remove();

@@ -82,7 +82,7 @@ public class AISRegistrationProvider implements ServiceLifecycle {
             }
         } catch (Exception e) {
             logger.error("Error getting grid service object " + e);
-            gso = new GridServiceObject();
+            throw new ConfigException("No valid gso found in configuration file");
         }
 
         try {

@@ -10,6 +10,10 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.xml.rpc.ServiceException;
+
+import org.apache.axis.MessageContext;
+import org.apache.axis.server.AxisServer;
 import org.globus.ogsa.migol.ais.AISNode;
 import org.globus.ogsa.migol.ais.GSICredentials;
 import org.globus.ogsa.migol.ais.RegisteredApplication;
@@ -110,6 +114,28 @@ public class AISRegistrationTest {
         // no AIS reachable: no guid
         String down = "http://127.0.0.1:" + AISNode.freePort() + "/wsrf/services/migol/AIS-WSRP";
         assertNull(AISRegistrationHelper.registerService(locations("target/nodes/registration-down.xml", down), 2, url));
+    }
+
+    /** a registration file without a GSO: the provider's init fails, it registers nothing */
+    @Test
+    public void providerWithoutGsoFailsInit() throws Exception {
+        MessageContext mc = new MessageContext(new AxisServer());
+        mc.setProperty("aisRegistrationConfig", locations("target/nodes/registration-no-gso.xml", node.aisUrl()));
+        Engine.current(mc);
+        try {
+            new AISRegistrationProvider().init(null);
+            fail("init without a gso");
+        } catch (ServiceException e) {
+        } finally {
+            Engine.current(null);
+        }
+    }
+
+    /** sets the message context of the calling thread, as the container does while it inits a service */
+    static class Engine extends AxisServer {
+        static void current(MessageContext mc) {
+            setCurrentMessageContext(mc);
+        }
     }
 
     private static String locations(String file, String url) throws Exception {

@@ -97,7 +97,7 @@ public class AISRegistrationProvider implements ServiceLifecycle {
                         + mp[0].getDomain());
             }
         } catch (Exception e) {
-
+            logger.error("Error getting current machine profile " + e);
         }
 
     }
@@ -161,6 +161,13 @@ public class AISRegistrationProvider implements ServiceLifecycle {
     public void destroy() {
         Thread thread = new Thread(new ShutdownThread());
         thread.start();
+        try {
+            if (this.thread != null) {
+                Runtime.getRuntime().removeShutdownHook(this.thread);
+            }
+        } catch (IllegalStateException e) {
+            // the JVM shuts down: the hook runs anyway
+        }
     }
 
     private void logSecurityInfo() {

@@ -7,9 +7,9 @@ import commonj.timers.TimerManager;
 import java.io.IOException;
 import java.net.URL;
 import java.rmi.RemoteException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -44,7 +44,7 @@ public class AISRegistrationHelper implements TimerListener {
 	 * defined in the following order: aisConfig String, retries String,
 	 * serviceGUID String
 	 */
-	private static HashMap<String, String[]> serviceGSOs = new HashMap<String, String[]>();
+	private static Map<String, String[]> serviceGSOs = new ConcurrentHashMap<String, String[]>();
 
 	private static Timer timer = null;
 
@@ -74,8 +74,10 @@ public class AISRegistrationHelper implements TimerListener {
 			serviceGUID = registerService(aisConfig, retries, serviceUrl);
 
 			// finally create the timer to check the services every half hour.
-			if (timer == null) {
-				createTimerTask();
+			synchronized (AISRegistrationHelper.class) {
+				if (timer == null) {
+					createTimerTask();
+				}
 			}
 
 		} catch (Exception e) {
@@ -179,7 +181,8 @@ public class AISRegistrationHelper implements TimerListener {
 	 *            The service url to be checked.
 	 * @return guid if a service is already registered or null otherwise
 	 */
-	private static String checkForExistingService(String aisConfig, String serviceUrl) {
+	private static String checkForExistingService(String aisConfig, String serviceUrl)
+			throws RemoteException {
 
 		try {
 			AISPortType ais = AISHelper.getReachableAIS(aisConfig, SecurityEnum.TRANSPORT);
@@ -202,6 +205,8 @@ public class AISRegistrationHelper implements TimerListener {
 				}
 			}
 
+		} catch (RemoteException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
 		}
@@ -380,9 +385,14 @@ public class AISRegistrationHelper implements TimerListener {
 	 * 
 	 * @return true if the timer was stopped successfully.
 	 */
-	public static boolean destroyTimer() {
+	public static synchronized boolean destroyTimer() {
 		logger.debug("AISRegistrationHelper timer stopped.");
-		return timer.cancel();
+		if (timer == null) {
+			return false;
+		}
+		Timer stopped = timer;
+		timer = null;
+		return stopped.cancel();
 	}
 
 	/**

@@ -287,7 +287,7 @@ public final class Monitoring {
             log.debug ("finished migration initiation");           
         }
         catch(Exception e){
-            e.printStackTrace();
+            throw e;
         }        
     }
 

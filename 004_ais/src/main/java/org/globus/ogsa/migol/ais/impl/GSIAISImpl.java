@@ -192,7 +192,7 @@ public class GSIAISImpl extends AISImpl {
       log.debug("Permission "+user.getPermissions());
       return user.getPermissions();
     }
-    return super.getPermission(parameters);
+    return 0;
 	}
 
   /**
@@ -372,7 +372,6 @@ public class GSIAISImpl extends AISImpl {
       log.error("Error obtaining globus credential "+e.getLocalizedMessage());
       if (log.isDebugEnabled()) 
         e.printStackTrace();
-      aisFault(new AISException("Error obtaining globus credential", e));
     }
     return null;
   }

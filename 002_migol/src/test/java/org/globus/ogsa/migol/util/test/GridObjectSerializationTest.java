@@ -3,7 +3,6 @@ package org.globus.ogsa.migol.util.test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.ObjectOutputStream;
 
 import javax.xml.namespace.QName;
@@ -64,8 +63,6 @@ public class GridObjectSerializationTest extends TestCase {
                 oos.writeObject(gso);
                 oos.close();
                 byte[] data= bos.toByteArray();
-          }catch(IOException ex) {
-              throw ex;
           } finally {
               if (out != null) {
                   out.close();

@@ -27,9 +27,7 @@ import org.globus.ogsa.migol.gridobjects.GridServiceObject;
 import org.globus.wsrf.container.ServiceHost;
 import org.jgroups.Address;
 import org.jgroups.Channel;
-import org.jgroups.ChannelClosedException;
 import org.jgroups.ChannelException;
-import org.jgroups.ChannelNotConnectedException;
 import org.jgroups.ExtendedMessageListener;
 import org.jgroups.JChannel;
 import org.jgroups.MembershipListener;
@@ -55,7 +53,6 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 
 	private Channel channel;
 	private RpcDispatcher disp;
-	private RspList rsp_list;
 	
 	private ExtendedMessageListener messageListener;
 		

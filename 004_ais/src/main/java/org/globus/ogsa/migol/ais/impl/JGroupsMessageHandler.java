@@ -34,7 +34,6 @@ public class JGroupsMessageHandler implements MessageHandler {
 
 	private Channel channel;
 	private RpcDispatcher disp;
-	private RspList rsp_list;
 		
 	private static final String JGROUP_NAME = "AisReplicationGroup";
 	
@@ -128,17 +127,7 @@ public class JGroupsMessageHandler implements MessageHandler {
 				
 				// Every node receives the gso as it was sent and increases the
 				// version itself, the organising node as well as all other nodes.
-				// see also the else-if statement.
-				if (message.getSenderId() == channel.getLocalAddress().hashCode()) {
-					// organising node of this message
-					if (oldVersion == newVersion) {
-						gso.setVersion(String.valueOf(oldVersion+1));
-					} else {
-						throw new AISException("Version of new gso is wrong, Version must be "+
-								oldVersion+", you must get the current gso.");
-					}
-				} else if (oldVersion == newVersion) {
-					// another organising node
+				if (oldVersion == newVersion) {
 					gso.setVersion(String.valueOf(oldVersion+1));
 				} else {
 					throw new AISException("Version of new gso is wrong, Version must be "+

@@ -3,9 +3,9 @@ package org.globus.ogsa.samples.GenerateCounter;
 public interface GenerateCounterService extends javax.xml.rpc.Service {
     public String getGridServiceSOAPBindingPortAddress();
 
-    public org.ixmevia.ogsi.GridService getGridServiceSOAPBindingPort() throws javax.xml.rpc.ServiceException;
+    public org.gridforum.ogsi.GridService getGridServiceSOAPBindingPort() throws javax.xml.rpc.ServiceException;
 
-    public org.ixmevia.ogsi.GridService getGridServiceSOAPBindingPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException;
+    public org.gridforum.ogsi.GridService getGridServiceSOAPBindingPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException;
 
     public String getGenerateCounterServiceAddress();
 

@@ -5,41 +5,41 @@ import org.globus.ogsa.impl.core.service.ServiceLocator;
 public class GenerateCounterServiceGridLocator extends ServiceLocator implements
     org.globus.ogsa.GridLocator {
 
-    public org.ixmevia.ogsi.GridService getGridServiceSOAPBindingPort(
-        org.ixmevia.ogsi.HandleType handle)
-        throws org.ixmevia.ogsi.FaultType, org.globus.ogsa.GridServiceException {
+    public org.gridforum.ogsi.GridService getGridServiceSOAPBindingPort(
+        org.gridforum.ogsi.HandleType handle)
+        throws org.gridforum.ogsi.FaultType, org.globus.ogsa.GridServiceException {
 
         setStubClass(gridServiceSOAPBindingStubClass == null
-            ? (gridServiceSOAPBindingStubClass = loadClass("org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub"))
+            ? (gridServiceSOAPBindingStubClass = loadClass("org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub"))
             : gridServiceSOAPBindingStubClass);
 
-        return (org.ixmevia.ogsi.GridService)getServicePort(handle);
+        return (org.gridforum.ogsi.GridService)getServicePort(handle);
     }
 
-    public org.ixmevia.ogsi.GridService getGridServiceSOAPBindingPort(
-        org.ixmevia.ogsi.LocatorType locator)
-        throws org.ixmevia.ogsi.FaultType, org.globus.ogsa.GridServiceException {
+    public org.gridforum.ogsi.GridService getGridServiceSOAPBindingPort(
+        org.gridforum.ogsi.LocatorType locator)
+        throws org.gridforum.ogsi.FaultType, org.globus.ogsa.GridServiceException {
         
         setStubClass(gridServiceSOAPBindingStubClass == null
-            ? (gridServiceSOAPBindingStubClass = loadClass("org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub"))
+            ? (gridServiceSOAPBindingStubClass = loadClass("org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub"))
             : gridServiceSOAPBindingStubClass);
 
-        return (org.ixmevia.ogsi.GridService)getServicePort(locator);
+        return (org.gridforum.ogsi.GridService)getServicePort(locator);
     }
 
-    public org.ixmevia.ogsi.GridService getGridServiceSOAPBindingPort(java.net.URL url)
+    public org.gridforum.ogsi.GridService getGridServiceSOAPBindingPort(java.net.URL url)
         throws org.globus.ogsa.GridServiceException {
         
         setStubClass(gridServiceSOAPBindingStubClass == null
-            ? (gridServiceSOAPBindingStubClass = loadClass("org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub"))
+            ? (gridServiceSOAPBindingStubClass = loadClass("org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub"))
             : gridServiceSOAPBindingStubClass);
 
-        return (org.ixmevia.ogsi.GridService)getServicePort(url);
+        return (org.gridforum.ogsi.GridService)getServicePort(url);
     }
 
     public GenerateCounterPortType getGenerateCounterService(
-        org.ixmevia.ogsi.HandleType handle)
-        throws org.ixmevia.ogsi.FaultType, org.globus.ogsa.GridServiceException {
+        org.gridforum.ogsi.HandleType handle)
+        throws org.gridforum.ogsi.FaultType, org.globus.ogsa.GridServiceException {
 
         setStubClass(generateCounterServiceSoapBindingStubClass == null
             ? (generateCounterServiceSoapBindingStubClass = loadClass("org.globus.ogsa.samples.GenerateCounter.GenerateCounterServiceSoapBindingStub"))
@@ -49,8 +49,8 @@ public class GenerateCounterServiceGridLocator extends ServiceLocator implements
     }
 
     public GenerateCounterPortType getGenerateCounterService(
-        org.ixmevia.ogsi.LocatorType locator)
-        throws org.ixmevia.ogsi.FaultType, org.globus.ogsa.GridServiceException {
+        org.gridforum.ogsi.LocatorType locator)
+        throws org.gridforum.ogsi.FaultType, org.globus.ogsa.GridServiceException {
 
         setStubClass(generateCounterServiceSoapBindingStubClass == null
             ? (generateCounterServiceSoapBindingStubClass = loadClass("org.globus.ogsa.samples.GenerateCounter.GenerateCounterServiceSoapBindingStub"))

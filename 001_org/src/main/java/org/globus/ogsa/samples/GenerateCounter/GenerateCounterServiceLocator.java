@@ -20,7 +20,7 @@ public class GenerateCounterServiceLocator extends org.apache.axis.client.Servic
         GridServiceSOAPBindingPortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.GridService getGridServiceSOAPBindingPort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.GridService getGridServiceSOAPBindingPort() throws javax.xml.rpc.ServiceException {
        java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(GridServiceSOAPBindingPort_address);
@@ -31,9 +31,9 @@ public class GenerateCounterServiceLocator extends org.apache.axis.client.Servic
         return getGridServiceSOAPBindingPort(endpoint);
     }
 
-    public org.ixmevia.ogsi.GridService getGridServiceSOAPBindingPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.GridService getGridServiceSOAPBindingPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
        try {
-           org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub(portAddress, this);
+           org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub(portAddress, this);
             _stub.setPortName(getGridServiceSOAPBindingPortWSDDServiceName());
             return _stub;
         }
@@ -90,8 +90,8 @@ public class GenerateCounterServiceLocator extends org.apache.axis.client.Servic
      */
     public java.rmi.Remote getPort(Class serviceEndpointInterface) throws javax.xml.rpc.ServiceException {
         try {
-            if ((gridServiceClass == null ? (gridServiceClass = loadClass("org.ixmevia.ogsi.GridService")) : gridServiceClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub(new java.net.URL(GridServiceSOAPBindingPort_address), this);
+            if ((gridServiceClass == null ? (gridServiceClass = loadClass("org.gridforum.ogsi.GridService")) : gridServiceClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub(new java.net.URL(GridServiceSOAPBindingPort_address), this);
                 _stub.setPortName(getGridServiceSOAPBindingPortWSDDServiceName());
                 return _stub;
             }

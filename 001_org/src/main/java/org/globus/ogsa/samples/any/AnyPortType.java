@@ -3,7 +3,7 @@ package org.globus.ogsa.samples.any;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 
-import org.ixmevia.ogsi.ExtensibilityType;
+import org.gridforum.ogsi.ExtensibilityType;
 
 /**
  * The portType to test 'any' elements

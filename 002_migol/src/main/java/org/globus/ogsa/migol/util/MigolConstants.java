@@ -21,7 +21,7 @@ public final class MigolConstants {
     
     public static final String MS_CONFIG = "etc/ms-config.xml";
     public static final String SD =
-        "http://www.ixmevia.org/namespaces/2003/03/serviceData";
+        "http://www.gridforum.org/namespaces/2003/03/serviceData";
 
     public static final String MIGOL_NS =
         "http://migol.ogsa.globus.org/Migol";

@@ -6,8 +6,8 @@ public class AnyServiceGridLocator extends ServiceLocator implements
     org.globus.ogsa.GridLocator {
 
     public org.globus.ogsa.samples.any.AnyPortType getAnyPort(
-        org.ixmevia.ogsi.HandleType handle)
-        throws org.ixmevia.ogsi.FaultType, org.globus.ogsa.GridServiceException {
+        org.gridforum.ogsi.HandleType handle)
+        throws org.gridforum.ogsi.FaultType, org.globus.ogsa.GridServiceException {
 
         setStubClass(anySOAPBindingStubClass == null
             ? (anySOAPBindingStubClass = loadClass("org.globus.ogsa.samples.any.bindings.AnySOAPBindingStub"))
@@ -17,8 +17,8 @@ public class AnyServiceGridLocator extends ServiceLocator implements
     }
 
     public org.globus.ogsa.samples.any.AnyPortType getAnyPort(
-        org.ixmevia.ogsi.LocatorType locator)
-        throws org.ixmevia.ogsi.FaultType, org.globus.ogsa.GridServiceException {
+        org.gridforum.ogsi.LocatorType locator)
+        throws org.gridforum.ogsi.FaultType, org.globus.ogsa.GridServiceException {
         
         setStubClass(anySOAPBindingStubClass == null
             ? (anySOAPBindingStubClass = loadClass("org.globus.ogsa.samples.any.bindings.AnySOAPBindingStub"))

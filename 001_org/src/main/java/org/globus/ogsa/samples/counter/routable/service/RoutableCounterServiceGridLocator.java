@@ -4,9 +4,9 @@ import java.net.URL;
 
 import org.globus.ogsa.GridServiceException;
 import org.globus.ogsa.samples.counter.routable.RoutableCounterPortType;
-import org.ixmevia.ogsi.FaultType;
-import org.ixmevia.ogsi.HandleType;
-import org.ixmevia.ogsi.LocatorType;
+import org.gridforum.ogsi.FaultType;
+import org.gridforum.ogsi.HandleType;
+import org.gridforum.ogsi.LocatorType;
 
 public class RoutableCounterServiceGridLocator extends org.globus.ogsa.impl.core.service.ServiceLocator implements org.globus.ogsa.GridLocator {
 

@@ -1,4 +1,4 @@
-package org.ixmevia.ogsi;
+package org.gridforum.ogsi;
 
 import java.net.URL;
 
@@ -43,7 +43,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             HandleType handle) throws FaultType, GridServiceException {
         setStubClass(notificationSubscriptionStubClass != null
                 ? notificationSubscriptionStubClass
-                : (notificationSubscriptionStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSubscriptionSOAPBindingStub")));
+                : (notificationSubscriptionStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSubscriptionSOAPBindingStub")));
         return (NotificationSubscription)getServicePort(handle);
     }
 
@@ -51,14 +51,14 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             LocatorType locator) throws FaultType, GridServiceException {
         setStubClass(notificationSubscriptionStubClass != null
                 ? notificationSubscriptionStubClass
-                : (notificationSubscriptionStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSubscriptionSOAPBindingStub")));
+                : (notificationSubscriptionStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSubscriptionSOAPBindingStub")));
         return (NotificationSubscription)getServicePort(locator);
     }
 
     public NotificationSubscription getNotificationSubscriptionPort(URL url) throws GridServiceException {
         setStubClass(notificationSubscriptionStubClass != null
                 ? notificationSubscriptionStubClass
-                : (notificationSubscriptionStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSubscriptionSOAPBindingStub")));
+                : (notificationSubscriptionStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSubscriptionSOAPBindingStub")));
         return (NotificationSubscription)getServicePort(url);
     }
 
@@ -66,7 +66,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(notificationSinkStubClass != null
                 ? notificationSinkStubClass
-                : (notificationSinkStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSinkSOAPBindingStub")));
+                : (notificationSinkStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSinkSOAPBindingStub")));
         return (NotificationSink)getServicePort(handle);
     }
 
@@ -74,14 +74,14 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(notificationSinkStubClass != null
                 ? notificationSinkStubClass
-                : (notificationSinkStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSinkSOAPBindingStub")));
+                : (notificationSinkStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSinkSOAPBindingStub")));
         return (NotificationSink)getServicePort(locator);
     }
 
     public NotificationSink getNotificationSinkPort(URL url) throws GridServiceException {
         setStubClass(notificationSinkStubClass != null
                 ? notificationSinkStubClass
-                : (notificationSinkStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSinkSOAPBindingStub")));
+                : (notificationSinkStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSinkSOAPBindingStub")));
         return (NotificationSink)getServicePort(url);
     }
 
@@ -89,7 +89,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(handleResolverStubClass != null
                 ? handleResolverStubClass
-                : (handleResolverStubClass = loadClass("org.ixmevia.ogsi.bindings.HandleResolverSOAPBindingStub")));
+                : (handleResolverStubClass = loadClass("org.gridforum.ogsi.bindings.HandleResolverSOAPBindingStub")));
         return (HandleResolver)getServicePort(handle);
     }
 
@@ -97,35 +97,35 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(handleResolverStubClass != null
                 ? handleResolverStubClass
-                : (handleResolverStubClass = loadClass("org.ixmevia.ogsi.bindings.HandleResolverSOAPBindingStub")));
+                : (handleResolverStubClass = loadClass("org.gridforum.ogsi.bindings.HandleResolverSOAPBindingStub")));
         return (HandleResolver)getServicePort(locator);
     }
 
     public HandleResolver getHandleResolverPort(URL url) throws GridServiceException {
         setStubClass(handleResolverStubClass != null
                 ? handleResolverStubClass
-                : (handleResolverStubClass = loadClass("org.ixmevia.ogsi.bindings.HandleResolverSOAPBindingStub")));
+                : (handleResolverStubClass = loadClass("org.gridforum.ogsi.bindings.HandleResolverSOAPBindingStub")));
         return (HandleResolver)getServicePort(url);
     }
 
     public GridService getGridServicePort(HandleType handle) throws FaultType, GridServiceException {
         setStubClass(gridServiceStubClass != null
                 ? gridServiceStubClass
-                : (gridServiceStubClass = loadClass("org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub")));
+                : (gridServiceStubClass = loadClass("org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub")));
         return (GridService)getServicePort(handle);
     }
 
     public GridService getGridServicePort(LocatorType locator) throws FaultType, GridServiceException {
         setStubClass(gridServiceStubClass != null
                 ? gridServiceStubClass
-                : (gridServiceStubClass = loadClass("org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub")));
+                : (gridServiceStubClass = loadClass("org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub")));
         return (GridService)getServicePort(locator);
     }
 
     public GridService getGridServicePort(URL url) throws GridServiceException {
         setStubClass(gridServiceStubClass != null
                 ? gridServiceStubClass
-                : (gridServiceStubClass = loadClass("org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub")));
+                : (gridServiceStubClass = loadClass("org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub")));
         return (GridService)getServicePort(url);
     }
 
@@ -133,7 +133,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(serviceGroupStubClass != null
                 ? serviceGroupStubClass
-                : (serviceGroupStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupSOAPBindingStub")));
+                : (serviceGroupStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupSOAPBindingStub")));
         return (ServiceGroup)getServicePort(handle);
     }
 
@@ -141,14 +141,14 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(serviceGroupStubClass != null
                 ? serviceGroupStubClass
-                : (serviceGroupStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupSOAPBindingStub")));
+                : (serviceGroupStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupSOAPBindingStub")));
         return (ServiceGroup)getServicePort(locator);
     }
 
     public ServiceGroup getServiceGroupPort(URL url) throws GridServiceException {
         setStubClass(serviceGroupStubClass != null
                 ? serviceGroupStubClass
-                : (serviceGroupStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupSOAPBindingStub")));
+                : (serviceGroupStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupSOAPBindingStub")));
         return (ServiceGroup)getServicePort(url);
     }
 
@@ -156,7 +156,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(factoryStubClass != null
                 ? factoryStubClass
-                : (factoryStubClass = loadClass("org.ixmevia.ogsi.bindings.FactorySOAPBindingStub")));
+                : (factoryStubClass = loadClass("org.gridforum.ogsi.bindings.FactorySOAPBindingStub")));
         return (Factory)getServicePort(handle);
     }
 
@@ -164,14 +164,14 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(factoryStubClass != null
                 ? factoryStubClass
-                : (factoryStubClass = loadClass("org.ixmevia.ogsi.bindings.FactorySOAPBindingStub")));
+                : (factoryStubClass = loadClass("org.gridforum.ogsi.bindings.FactorySOAPBindingStub")));
         return (Factory)getServicePort(locator);
     }
 
     public Factory getFactoryPort(URL url) throws GridServiceException {
         setStubClass(factoryStubClass != null
                 ? factoryStubClass
-                : (factoryStubClass = loadClass("org.ixmevia.ogsi.bindings.FactorySOAPBindingStub")));
+                : (factoryStubClass = loadClass("org.gridforum.ogsi.bindings.FactorySOAPBindingStub")));
         return (Factory)getServicePort(url);
     }
 
@@ -179,7 +179,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             HandleType handle) throws FaultType, GridServiceException {
         setStubClass(serviceGroupRegistrationStubClass != null
                 ? serviceGroupRegistrationStubClass
-                : (serviceGroupRegistrationStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub")));
+                : (serviceGroupRegistrationStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub")));
         return (ServiceGroupRegistration)getServicePort(handle);
     }
 
@@ -187,14 +187,14 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             LocatorType locator) throws FaultType, GridServiceException {
         setStubClass(serviceGroupRegistrationStubClass != null
                 ? serviceGroupRegistrationStubClass
-                : (serviceGroupRegistrationStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub")));
+                : (serviceGroupRegistrationStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub")));
         return (ServiceGroupRegistration)getServicePort(locator);
     }
 
     public ServiceGroupRegistration getServiceGroupRegistrationPort(URL url) throws GridServiceException {
         setStubClass(serviceGroupRegistrationStubClass != null
                 ? serviceGroupRegistrationStubClass
-                : (serviceGroupRegistrationStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub")));
+                : (serviceGroupRegistrationStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub")));
         return (ServiceGroupRegistration)getServicePort(url);
     }
 
@@ -202,7 +202,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(notificationSourceStubClass != null
                 ? notificationSourceStubClass
-                : (notificationSourceStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSourceSOAPBindingStub")));
+                : (notificationSourceStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSourceSOAPBindingStub")));
         return (NotificationSource)getServicePort(handle);
     }
 
@@ -210,7 +210,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(notificationSourceStubClass != null
                 ? notificationSourceStubClass
-                : (notificationSourceStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSourceSOAPBindingStub")));
+                : (notificationSourceStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSourceSOAPBindingStub")));
         return (NotificationSource)getServicePort(locator);
     }
 
@@ -218,7 +218,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
     public NotificationSource getNotificationSourcePort(URL url) throws GridServiceException {
         setStubClass(notificationSourceStubClass != null
                 ? notificationSourceStubClass
-                : (notificationSourceStubClass = loadClass("org.ixmevia.ogsi.bindings.NotificationSourceSOAPBindingStub")));
+                : (notificationSourceStubClass = loadClass("org.gridforum.ogsi.bindings.NotificationSourceSOAPBindingStub")));
         return (NotificationSource)getServicePort(url);
     }
 
@@ -226,7 +226,7 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(serviceGroupEntryStubClass != null
                 ? serviceGroupEntryStubClass
-                : (serviceGroupEntryStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupEntrySOAPBindingStub")));
+                : (serviceGroupEntryStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupEntrySOAPBindingStub")));
         return (ServiceGroupEntry)getServicePort(handle);
     }
 
@@ -234,14 +234,14 @@ public class OGSIServiceGridLocator extends ServiceLocator implements GridLocato
             throws FaultType, GridServiceException {
         setStubClass(serviceGroupEntryStubClass != null
                 ? serviceGroupEntryStubClass
-                : (serviceGroupEntryStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupEntrySOAPBindingStub")));
+                : (serviceGroupEntryStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupEntrySOAPBindingStub")));
         return (ServiceGroupEntry)getServicePort(locator);
     }
 
     public ServiceGroupEntry getServiceGroupEntryPort(URL url) throws GridServiceException {
         setStubClass(serviceGroupEntryStubClass != null
                 ? serviceGroupEntryStubClass
-                : (serviceGroupEntryStubClass = loadClass("org.ixmevia.ogsi.bindings.ServiceGroupEntrySOAPBindingStub")));
+                : (serviceGroupEntryStubClass = loadClass("org.gridforum.ogsi.bindings.ServiceGroupEntrySOAPBindingStub")));
         return (ServiceGroupEntry)getServicePort(url);
     }
 

@@ -1,6 +1,6 @@
-package org.ixmevia.ogsi;
+package org.gridforum.ogsi;
 
-public class OGSIServiceLocator extends org.apache.axis.client.Service implements org.ixmevia.ogsi.OGSIService {
+public class OGSIServiceLocator extends org.apache.axis.client.Service implements org.gridforum.ogsi.OGSIService {
 
     public OGSIServiceLocator() {
     }
@@ -23,7 +23,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         NotificationSubscriptionPortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.NotificationSubscription getNotificationSubscriptionPort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.NotificationSubscription getNotificationSubscriptionPort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(NotificationSubscriptionPort_address);
@@ -34,9 +34,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getNotificationSubscriptionPort(endpoint);
     }
 
-    public org.ixmevia.ogsi.NotificationSubscription getNotificationSubscriptionPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.NotificationSubscription getNotificationSubscriptionPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.NotificationSubscriptionSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.NotificationSubscriptionSOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.NotificationSubscriptionSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.NotificationSubscriptionSOAPBindingStub(portAddress, this);
             _stub.setPortName(getNotificationSubscriptionPortWSDDServiceName());
             return _stub;
         }
@@ -63,7 +63,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         NotificationSinkPortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.NotificationSink getNotificationSinkPort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.NotificationSink getNotificationSinkPort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(NotificationSinkPort_address);
@@ -74,9 +74,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getNotificationSinkPort(endpoint);
     }
 
-    public org.ixmevia.ogsi.NotificationSink getNotificationSinkPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.NotificationSink getNotificationSinkPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.NotificationSinkSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.NotificationSinkSOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.NotificationSinkSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.NotificationSinkSOAPBindingStub(portAddress, this);
             _stub.setPortName(getNotificationSinkPortWSDDServiceName());
             return _stub;
         }
@@ -103,7 +103,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         HandleResolverPortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.HandleResolver getHandleResolverPort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.HandleResolver getHandleResolverPort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(HandleResolverPort_address);
@@ -114,9 +114,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getHandleResolverPort(endpoint);
     }
 
-    public org.ixmevia.ogsi.HandleResolver getHandleResolverPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.HandleResolver getHandleResolverPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.HandleResolverSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.HandleResolverSOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.HandleResolverSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.HandleResolverSOAPBindingStub(portAddress, this);
             _stub.setPortName(getHandleResolverPortWSDDServiceName());
             return _stub;
         }
@@ -143,7 +143,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         GridServicePortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.GridService getGridServicePort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.GridService getGridServicePort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(GridServicePort_address);
@@ -154,9 +154,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getGridServicePort(endpoint);
     }
 
-    public org.ixmevia.ogsi.GridService getGridServicePort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.GridService getGridServicePort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub(portAddress, this);
             _stub.setPortName(getGridServicePortWSDDServiceName());
             return _stub;
         }
@@ -183,7 +183,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         ServiceGroupPortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.ServiceGroup getServiceGroupPort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.ServiceGroup getServiceGroupPort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(ServiceGroupPort_address);
@@ -194,9 +194,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getServiceGroupPort(endpoint);
     }
 
-    public org.ixmevia.ogsi.ServiceGroup getServiceGroupPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.ServiceGroup getServiceGroupPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.ServiceGroupSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.ServiceGroupSOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.ServiceGroupSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.ServiceGroupSOAPBindingStub(portAddress, this);
             _stub.setPortName(getServiceGroupPortWSDDServiceName());
             return _stub;
         }
@@ -223,7 +223,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         FactoryPortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.Factory getFactoryPort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.Factory getFactoryPort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(FactoryPort_address);
@@ -234,9 +234,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getFactoryPort(endpoint);
     }
 
-    public org.ixmevia.ogsi.Factory getFactoryPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.Factory getFactoryPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.FactorySOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.FactorySOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.FactorySOAPBindingStub _stub = new org.gridforum.ogsi.bindings.FactorySOAPBindingStub(portAddress, this);
             _stub.setPortName(getFactoryPortWSDDServiceName());
             return _stub;
         }
@@ -263,7 +263,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         ServiceGroupRegistrationPortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.ServiceGroupRegistration getServiceGroupRegistrationPort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.ServiceGroupRegistration getServiceGroupRegistrationPort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(ServiceGroupRegistrationPort_address);
@@ -274,9 +274,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getServiceGroupRegistrationPort(endpoint);
     }
 
-    public org.ixmevia.ogsi.ServiceGroupRegistration getServiceGroupRegistrationPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.ServiceGroupRegistration getServiceGroupRegistrationPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub(portAddress, this);
             _stub.setPortName(getServiceGroupRegistrationPortWSDDServiceName());
             return _stub;
         }
@@ -303,7 +303,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         NotificationSourcePortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.NotificationSource getNotificationSourcePort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.NotificationSource getNotificationSourcePort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(NotificationSourcePort_address);
@@ -314,9 +314,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getNotificationSourcePort(endpoint);
     }
 
-    public org.ixmevia.ogsi.NotificationSource getNotificationSourcePort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.NotificationSource getNotificationSourcePort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.NotificationSourceSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.NotificationSourceSOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.NotificationSourceSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.NotificationSourceSOAPBindingStub(portAddress, this);
             _stub.setPortName(getNotificationSourcePortWSDDServiceName());
             return _stub;
         }
@@ -343,7 +343,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         ServiceGroupEntryPortWSDDServiceName = name;
     }
 
-    public org.ixmevia.ogsi.ServiceGroupEntry getServiceGroupEntryPort() throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.ServiceGroupEntry getServiceGroupEntryPort() throws javax.xml.rpc.ServiceException {
         java.net.URL endpoint;
         try {
             endpoint = new java.net.URL(ServiceGroupEntryPort_address);
@@ -354,9 +354,9 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
         return getServiceGroupEntryPort(endpoint);
     }
 
-    public org.ixmevia.ogsi.ServiceGroupEntry getServiceGroupEntryPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+    public org.gridforum.ogsi.ServiceGroupEntry getServiceGroupEntryPort(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
         try {
-            org.ixmevia.ogsi.bindings.ServiceGroupEntrySOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.ServiceGroupEntrySOAPBindingStub(portAddress, this);
+            org.gridforum.ogsi.bindings.ServiceGroupEntrySOAPBindingStub _stub = new org.gridforum.ogsi.bindings.ServiceGroupEntrySOAPBindingStub(portAddress, this);
             _stub.setPortName(getServiceGroupEntryPortWSDDServiceName());
             return _stub;
         }
@@ -383,48 +383,48 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
      */
     public java.rmi.Remote getPort(Class serviceEndpointInterface) throws javax.xml.rpc.ServiceException {
         try {
-            if ((notificationSubscriptionClass == null ? (notificationSubscriptionClass = classForName("org.ixmevia.ogsi.NotificationSubscription")) : notificationSubscriptionClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.NotificationSubscriptionSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.NotificationSubscriptionSOAPBindingStub(new java.net.URL(NotificationSubscriptionPort_address), this);
+            if ((notificationSubscriptionClass == null ? (notificationSubscriptionClass = classForName("org.gridforum.ogsi.NotificationSubscription")) : notificationSubscriptionClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.NotificationSubscriptionSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.NotificationSubscriptionSOAPBindingStub(new java.net.URL(NotificationSubscriptionPort_address), this);
                 _stub.setPortName(getNotificationSubscriptionPortWSDDServiceName());
                 return _stub;
             }
-            if ((notificationSinkClass == null ? (notificationSinkClass = classForName("org.ixmevia.ogsi.NotificationSink")) : notificationSinkClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.NotificationSinkSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.NotificationSinkSOAPBindingStub(new java.net.URL(NotificationSinkPort_address), this);
+            if ((notificationSinkClass == null ? (notificationSinkClass = classForName("org.gridforum.ogsi.NotificationSink")) : notificationSinkClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.NotificationSinkSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.NotificationSinkSOAPBindingStub(new java.net.URL(NotificationSinkPort_address), this);
                 _stub.setPortName(getNotificationSinkPortWSDDServiceName());
                 return _stub;
             }
-            if ((handleResolverClass == null ? (handleResolverClass = classForName("org.ixmevia.ogsi.HandleResolver")) : handleResolverClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.HandleResolverSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.HandleResolverSOAPBindingStub(new java.net.URL(HandleResolverPort_address), this);
+            if ((handleResolverClass == null ? (handleResolverClass = classForName("org.gridforum.ogsi.HandleResolver")) : handleResolverClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.HandleResolverSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.HandleResolverSOAPBindingStub(new java.net.URL(HandleResolverPort_address), this);
                 _stub.setPortName(getHandleResolverPortWSDDServiceName());
                 return _stub;
             }
-            if ((gridServiceClass == null ? (gridServiceClass = classForName("org.ixmevia.ogsi.GridService")) : gridServiceClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.GridServiceSOAPBindingStub(new java.net.URL(GridServicePort_address), this);
+            if ((gridServiceClass == null ? (gridServiceClass = classForName("org.gridforum.ogsi.GridService")) : gridServiceClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.GridServiceSOAPBindingStub(new java.net.URL(GridServicePort_address), this);
                 _stub.setPortName(getGridServicePortWSDDServiceName());
                 return _stub;
             }
-            if ((serviceGroupClass == null ? (serviceGroupClass = classForName("org.ixmevia.ogsi.ServiceGroup")) : serviceGroupClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.ServiceGroupSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.ServiceGroupSOAPBindingStub(new java.net.URL(ServiceGroupPort_address), this);
+            if ((serviceGroupClass == null ? (serviceGroupClass = classForName("org.gridforum.ogsi.ServiceGroup")) : serviceGroupClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.ServiceGroupSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.ServiceGroupSOAPBindingStub(new java.net.URL(ServiceGroupPort_address), this);
                 _stub.setPortName(getServiceGroupPortWSDDServiceName());
                 return _stub;
             }
-            if ((factoryClass == null ? (factoryClass = classForName("org.ixmevia.ogsi.Factory")) : factoryClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.FactorySOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.FactorySOAPBindingStub(new java.net.URL(FactoryPort_address), this);
+            if ((factoryClass == null ? (factoryClass = classForName("org.gridforum.ogsi.Factory")) : factoryClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.FactorySOAPBindingStub _stub = new org.gridforum.ogsi.bindings.FactorySOAPBindingStub(new java.net.URL(FactoryPort_address), this);
                 _stub.setPortName(getFactoryPortWSDDServiceName());
                 return _stub;
             }
-            if ((serviceGroupRegistrationClass == null ? (serviceGroupRegistrationClass = classForName("org.ixmevia.ogsi.ServiceGroupRegistration")) : serviceGroupRegistrationClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub(new java.net.URL(ServiceGroupRegistrationPort_address), this);
+            if ((serviceGroupRegistrationClass == null ? (serviceGroupRegistrationClass = classForName("org.gridforum.ogsi.ServiceGroupRegistration")) : serviceGroupRegistrationClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.ServiceGroupRegistrationSOAPBindingStub(new java.net.URL(ServiceGroupRegistrationPort_address), this);
                 _stub.setPortName(getServiceGroupRegistrationPortWSDDServiceName());
                 return _stub;
             }
-            if ((notificationSourceClass == null ? (notificationSourceClass = classForName("org.ixmevia.ogsi.NotificationSource")) : notificationSourceClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.NotificationSourceSOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.NotificationSourceSOAPBindingStub(new java.net.URL(NotificationSourcePort_address), this);
+            if ((notificationSourceClass == null ? (notificationSourceClass = classForName("org.gridforum.ogsi.NotificationSource")) : notificationSourceClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.NotificationSourceSOAPBindingStub _stub = new org.gridforum.ogsi.bindings.NotificationSourceSOAPBindingStub(new java.net.URL(NotificationSourcePort_address), this);
                 _stub.setPortName(getNotificationSourcePortWSDDServiceName());
                 return _stub;
             }
-            if ((serviceGroupEntryClass == null ? (serviceGroupEntryClass = classForName("org.ixmevia.ogsi.ServiceGroupEntry")) : serviceGroupEntryClass).isAssignableFrom(serviceEndpointInterface)) {
-                org.ixmevia.ogsi.bindings.ServiceGroupEntrySOAPBindingStub _stub = new org.ixmevia.ogsi.bindings.ServiceGroupEntrySOAPBindingStub(new java.net.URL(ServiceGroupEntryPort_address), this);
+            if ((serviceGroupEntryClass == null ? (serviceGroupEntryClass = classForName("org.gridforum.ogsi.ServiceGroupEntry")) : serviceGroupEntryClass).isAssignableFrom(serviceEndpointInterface)) {
+                org.gridforum.ogsi.bindings.ServiceGroupEntrySOAPBindingStub _stub = new org.gridforum.ogsi.bindings.ServiceGroupEntrySOAPBindingStub(new java.net.URL(ServiceGroupEntryPort_address), this);
                 _stub.setPortName(getServiceGroupEntryPortWSDDServiceName());
                 return _stub;
             }
@@ -479,7 +479,7 @@ public class OGSIServiceLocator extends org.apache.axis.client.Service implement
     }
 
     public javax.xml.namespace.QName getServiceName() {
-        return new javax.xml.namespace.QName("http://www.ixmevia.org/namespaces/2003/03/OGSI/service", "OGSIService");
+        return new javax.xml.namespace.QName("http://www.gridforum.org/namespaces/2003/03/OGSI/service", "OGSIService");
     }
 
     private java.util.HashSet ports = null;

@@ -49,6 +49,7 @@ import org.globus.ogsa.migol.gridobjects.MachineContainer;
 import org.globus.ogsa.migol.gridobjects.ResourceContainer;
 import org.globus.ogsa.migol.gridobjects.ServiceContainer;
 import org.globus.ogsa.migol.gridobjects.ServiceProfile;
+import org.globus.ogsa.migol.util.MigolConstants;
 import org.globus.wsrf.Resource;
 import org.globus.wsrf.ResourceContext;
 import org.globus.wsrf.ResourceContextException;
@@ -132,12 +133,12 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
       	  log.info("PWD is null");
         }
         
-        if (newPermission > 10) {
-        	newPermission = 10;
+        if (newPermission > MigolConstants.AIS_PERMISSIONS_ADMIN) {
+        	newPermission = MigolConstants.AIS_PERMISSIONS_ADMIN;
         } 
         
         //check if username/pwd has permissions to add users
-        checkPermissions(username,pwd,10);
+        checkPermissions(username,pwd,MigolConstants.AIS_PERMISSIONS_ADMIN);
 
 			/**********add user **********/
 
@@ -180,7 +181,7 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
         }
         
         //deleting another user needs permission 10, one's own account its password
-        checkPermissions(username, pwd, username.equals(userToDelete) ? 0 : 10);
+        checkPermissions(username, pwd, username.equals(userToDelete) ? 0 : MigolConstants.AIS_PERMISSIONS_ADMIN);
             
         //create arguments
         Object[] args = {userToDelete};
@@ -214,7 +215,7 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
 
         //check authorization of given credentials
         if (username != null) {
-            checkPermissions(username, pwd, 5);
+            checkPermissions(username, pwd, MigolConstants.AIS_PERMISSIONS_USER);
         } else
         //create new user is there was no username given but valid credentials can be found
         if (username == null) {
@@ -323,9 +324,9 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
         		checkAuthorizationOfCurrentIdentity(username);
         	} else { 
 				    //otherwise check if username/pwd is authorized to change service
-            int perm = checkPermissions(username, pwd,5);
+            int perm = checkPermissions(username, pwd,MigolConstants.AIS_PERMISSIONS_USER);
 
-            if (!service.getUserName().equals(username) && perm < 8) aisFault(new AISException("No service of user and user has not migol permissions."));
+            if (!service.getUserName().equals(username) && perm < MigolConstants.AIS_PERMISSIONS_MIGOL) aisFault(new AISException("No service of user and user has not migol permissions."));
             
 				}
 
@@ -463,8 +464,8 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
             	checkAuthorizationOfCurrentIdentity(service.getUserName());
         	} else { 
 					//otherwise check account
-	        	int perm = checkPermissions(username, pwd,5);
-	        	if (!service.getUserName().equals(username) && perm < 8) {
+	        	int perm = checkPermissions(username, pwd,MigolConstants.AIS_PERMISSIONS_USER);
+	        	if (!service.getUserName().equals(username) && perm < MigolConstants.AIS_PERMISSIONS_MIGOL) {
 	           	 aisFault(new AISException("No service of user and user has not migol permissions."));
 	        	}
 				}
@@ -512,8 +513,8 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
             		checkAuthorizationOfCurrentIdentity(service.getUserName());
         	} else { 
 					//otherwise check account
-	        	int perm = checkPermissions(username, pwd,5);
-	        	if (!service.getUserName().equals(username) && perm < 8) {
+	        	int perm = checkPermissions(username, pwd,MigolConstants.AIS_PERMISSIONS_USER);
+	        	if (!service.getUserName().equals(username) && perm < MigolConstants.AIS_PERMISSIONS_MIGOL) {
 	           	 aisFault(new AISException("No service of user and user has not migol permissions."));
 	        	}
 				}
@@ -729,7 +730,7 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
         log.debug(aisType + ": " + "getUserCredentials for guid=" + guid + " called");
 
         //caller needs migol permissions
-        checkPermissions(username, pwd, 8);
+        checkPermissions(username, pwd, MigolConstants.AIS_PERMISSIONS_MIGOL);
 
         //get service
         Service service = messageHandler.getDataManagerReadOnly().getService(guid);
@@ -839,7 +840,7 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
         log.debug(aisType + ": " + "listUsers");
 
         //check if user has sufficient permissions !
-        checkPermissions(null, null, 10);
+        checkPermissions(null, null, MigolConstants.AIS_PERMISSIONS_ADMIN);
 
         List<User> users = messageHandler.getDataManagerReadOnly().getAllUsers();
 

@@ -21,6 +21,7 @@ import org.globus.ogsa.migol.ais.impl.dataManagement.User;
 import org.globus.ogsa.migol.ais.stubs.AddUser;
 import org.globus.ogsa.migol.ais.stubs.GetPermission;
 import org.globus.ogsa.migol.ais.stubs.GetUserCredentials;
+import org.globus.ogsa.migol.util.MigolConstants;
 import org.bouncycastle.util.encoders.Base64;
 import org.globus.util.PEMUtils;
 import org.globus.wsrf.ResourceContext;
@@ -45,12 +46,12 @@ public class GSIAISImpl extends AISImpl {
     String newUser = parameters.getNewUser();
     int newPermission = parameters.getNewPermission();
 		log.debug("add gsi-user called");
-    if (newPermission > 10) {
+    if (newPermission > MigolConstants.AIS_PERMISSIONS_ADMIN) {
       // limit permission size
-      newPermission = 10;
+      newPermission = MigolConstants.AIS_PERMISSIONS_ADMIN;
     }
     // the caller needs at least permission 10 to add users
-    checkPermissions(username, pwd, 10);
+    checkPermissions(username, pwd, MigolConstants.AIS_PERMISSIONS_ADMIN);
 
     try {
       logSecurityInfo();
@@ -109,7 +110,7 @@ public class GSIAISImpl extends AISImpl {
 	      if (user == null) {
 		      log.debug("GSI: add new gsi-user="+id);
           Object[] args = null;
-		      args = new Object[]{id, "", "email", String.valueOf(5),
+		      args = new Object[]{id, "", "email", String.valueOf(MigolConstants.AIS_PERMISSIONS_USER),
 		      	gssCredentialsAsBytes == null ? "":new String(gssCredentialsAsBytes)};
 	        messageHandler.executeOperation("addUser", args);
 	      } else {
@@ -309,7 +310,7 @@ public class GSIAISImpl extends AISImpl {
 
     log.debug("GSI: getUserCredential  for service "+guid+" called");
     //caller needs migol permissions
-    checkPermissions(userName, pwd, 8);
+    checkPermissions(userName, pwd, MigolConstants.AIS_PERMISSIONS_MIGOL);
     Service service = messageHandler.getDataManagerReadOnly().getService(guid);
     if (service == null) {
       aisFault(new AISException("No registered service"));

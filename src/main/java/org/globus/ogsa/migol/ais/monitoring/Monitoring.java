@@ -367,7 +367,7 @@ public final class Monitoring {
         if (log.isDebugEnabled()) {
             log.debug("Delegation Factory Endpoint:\n" + delegationFactoryEndpoint);
         }
-        int lifetime = 24 * 60 * 60; // DEFAULT_DURATION_HOURS = 24 hours
+        int lifetime = DEFAULT_DURATION_HOURS * 60 * 60;
 
 
         EndpointReferenceType credentialEndpoint;

@@ -13,6 +13,7 @@ import org.apache.commons.logging.LogFactory;
 import org.globus.ogsa.migol.ais.exception.AISException;
 import org.globus.ogsa.migol.ais.impl.AISConfig;
 import org.globus.ogsa.migol.ais.impl.dataManagement.exception.NotRegisteredException;
+import org.globus.ogsa.migol.util.MigolConstants;
 import org.globus.wsrf.ResourceContext;
 import org.globus.wsrf.ResourceContextException;
 import org.hibernate.Criteria;
@@ -46,7 +47,7 @@ public class HibernateDataManager implements DataManager {
     try {
       if( getUser( AIS_ADMIN) == null ) {
         log.debug("create user: " + AIS_ADMIN);      
-        User user = new User(AIS_ADMIN, AIS_ADMIN_PWD, "first@mail.example", 10, null );
+        User user = new User(AIS_ADMIN, AIS_ADMIN_PWD, "first@mail.example", MigolConstants.AIS_PERMISSIONS_ADMIN, null );
         try {
           addUser(user);
         } catch( Exception e ) {
@@ -56,7 +57,7 @@ public class HibernateDataManager implements DataManager {
       if( adminDn != null ) {
         if( getUser( adminDn) == null ) {
           log.debug("create user: " + adminDn);        
-          User user = new User(adminDn, null, "", 10, new byte[]{} );
+          User user = new User(adminDn, null, "", MigolConstants.AIS_PERMISSIONS_ADMIN, new byte[]{} );
           try {
             addUser(user);
           } catch( Exception e ) {

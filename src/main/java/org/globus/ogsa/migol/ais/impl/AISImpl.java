@@ -143,7 +143,7 @@ public class AISImpl implements ServiceLifecycle,Resource,ResourceProperties {
 			/**********add user **********/
 
         //create arguments
-        Object[] args = (Object[]) null;
+        Object[] args = null;
         
         if (newPwd != null) {
             args = new Object[]{newUser,getHash(newPwd),"email",String.valueOf(newPermission), ""};

@@ -3,7 +3,6 @@ package org.globus.ogsa.migol.ais.impl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.rmi.RemoteException;
-import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Set;
@@ -387,7 +386,7 @@ public class GSIAISImpl extends AISImpl {
 
     subject = JaasSubject.getCurrentSubject();
     principal = (subject == null) ? "NULL" :
-      ((Principal) subject.getPrincipals().iterator().next()).toString();
+      subject.getPrincipals().iterator().next().toString();
     log.info("Invocation subject:"+principal);
 
     try {
@@ -396,13 +395,13 @@ public class GSIAISImpl extends AISImpl {
       // ignore
     }
     principal = (subject == null) ? "NULL" :
-      ((Principal) subject.getPrincipals().iterator().next()).toString();
+      subject.getPrincipals().iterator().next().toString();
     log.info("Service subject:"+principal);
 
     try {
       subject = SecurityManager.getManager().getSystemSubject();
       principal = (subject == null) ? "NULL" :
-        ((Principal) subject.getPrincipals().iterator().next()).toString();
+        subject.getPrincipals().iterator().next().toString();
       log.info("System subject:"+principal);
     } catch (Exception e) {
       log.warn("System subject: Unable to retrieve system subject");

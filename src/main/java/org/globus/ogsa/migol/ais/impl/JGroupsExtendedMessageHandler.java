@@ -400,7 +400,7 @@ public final class JGroupsExtendedMessageHandler implements MessageHandler, Memb
 			}
 			
 			Address local_addr = channel.getLocalAddress();
-			Address coordinator = (Address)view.getMembers().firstElement();
+			Address coordinator = view.getMembers().firstElement();
 			if (local_addr.equals(coordinator)) {
 				tm = getTimerManager();
 				try {

@@ -377,7 +377,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
     Iterator<NodeElement> it = activeNodeList.iterator();
     while (it.hasNext())
     {
-      NodeElement n = (NodeElement) it.next();
+      NodeElement n = it.next();
       consensusMap.put(n.getId().intValue(), Boolean.FALSE);
     }
 
@@ -401,7 +401,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
     for (i = 0; i < activeNodeList.size(); i++)
     {
-      help = (NodeElement) activeNodeList.get(i);
+      help = activeNodeList.get(i);
       if (id > help.getId().intValue() & myId < help.getId().intValue())
       {
         id = help.getId().intValue();
@@ -412,7 +412,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
     {
       for (i = 0; i < activeNodeList.size(); i++)
       {
-        help = (NodeElement) activeNodeList.get(i);
+        help = activeNodeList.get(i);
         if (id > help.getId().intValue())
         {
           id = help.getId().intValue();
@@ -556,7 +556,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
       // send the nodes that participated in consensus (just for corner
       // cases)
       NodeElement[] activeNodes = new NodeElement[activeNodeList.size()];
-      activeNodes = (NodeElement[]) activeNodeList.toArray(activeNodes);
+      activeNodes = activeNodeList.toArray(activeNodes);
 
       TokenType commitTokenType = TokenType.COMMIT;
 
@@ -701,8 +701,8 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
       Iterator<Integer> it = consensusMap.keySet().iterator();
       while (it.hasNext())
       {
-        Integer id = (Integer) it.next();
-        Boolean value = (Boolean) consensusMap.get(id);
+        Integer id = it.next();
+        Boolean value = consensusMap.get(id);
         log.debug("node: " + id + " consensus state: " + value);
       }
     }
@@ -943,7 +943,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
           // add this node to active node set update the ring
           for (int i = 0; i < activeNodeList.size(); i++)
           {
-            NodeElement help = (NodeElement) activeNodeList.get(i);
+            NodeElement help = activeNodeList.get(i);
             if (help.getId().intValue() == senderId)
               sender_in_active = true;
           }
@@ -952,7 +952,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
           {
             for (int j = 0; j < allNodeList.size(); j++)
             {
-              NodeElement help = (NodeElement) allNodeList.get(j);
+              NodeElement help = allNodeList.get(j);
               if (help.getId().intValue() == senderId)
               {
                 log.debug("add node " + help + " to active nodes");
@@ -1140,7 +1140,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
     log.debug("My ID: " + myId + " Send JOINS - evaluate active nodes " + "(nb: " + activeNodeList.size() + ")");
     for (int j = 0; j < activeNodeList.size(); j++)
     {
-      sendTo = (NodeElement) activeNodeList.get(j);
+      sendTo = activeNodeList.get(j);
       NodeElement[] lastViewReceived = consensusViewMap.get(sendTo.getId());
       NodeElement[] lastViewSendTo = joinSendMap.get(sendTo.getId());
 
@@ -1152,7 +1152,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
             + " my view: " + printNodes(activeNodeList));
 
       // if the last view is equal to the activeNodeList there is no need to send join messages (as these join messages would not bring any news to last view)
-      boolean lastEqActive = Arrays.deepEquals((NodeElement[]) consensusViewMap.get(sendTo.getId()), activeNodeList.toArray(new NodeElement[0]));
+      boolean lastEqActive = Arrays.deepEquals(consensusViewMap.get(sendTo.getId()), activeNodeList.toArray(new NodeElement[0]));
 
       boolean lastEqSendTo = Arrays.deepEquals(lastViewSendTo, activeNodeList.toArray(new NodeElement[0]));
       boolean sendJoin = sendTo.getId().intValue() != myId && !(lastEqActive && lastEqSendTo) && (consensusMap.get(sendTo.getId()) == null || !consensusMap.get(sendTo.getId()).booleanValue());
@@ -1203,7 +1203,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
 
     for (int j = 0; j < activeNodeList.size(); j++)
     {
-      sendTo = (NodeElement) activeNodeList.get(j);
+      sendTo = activeNodeList.get(j);
 
       if (sendTo.getId().intValue() != myId)
       {
@@ -1263,7 +1263,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
       Iterator<NodeElement> it = nodeList.iterator();
       while (it.hasNext())
       {
-        NodeElement element = (NodeElement) it.next();
+        NodeElement element = it.next();
         sb.append(" " + element.getId() + " ");
       }
       sb.append("]");
@@ -1367,7 +1367,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
       while (i < tokenMessagesList.size())
       {
 
-        TokenMessage msg = (TokenMessage) tokenMessagesList.get(i);
+        TokenMessage msg = tokenMessagesList.get(i);
         Message message = Message.fromTokenMessage(msg);
 
         if (message.getSenderId() == myId)
@@ -1439,7 +1439,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
       }
 
       TokenMessage[] tm = new TokenMessage[tokenMessagesList.size()];
-      tm = (TokenMessage[]) tokenMessagesList.toArray(tm);
+      tm = tokenMessagesList.toArray(tm);
       Rtr[] r = new Rtr[rtrList.size()];
 
       if (rtrList.size() > 0)
@@ -1586,7 +1586,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
         activeNodeList.clear();
         for (int i = 0; i < allNodeList.size(); i++)
         {
-          addActiveNode((NodeElement) allNodeList.get(i));
+          addActiveNode(allNodeList.get(i));
         }
 
         log.debug("Try to GATHER all nodes:" + " init join - set active nodeset to " + activeNodeList.size() + " nodes");
@@ -1611,7 +1611,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
    */
   public AisState getState()
   {
-    return (AisState) state.get();
+    return state.get();
   }
 
   /**
@@ -1664,7 +1664,7 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
       {
         try
         {
-          AttributedURI uri = new AttributedURI(((NodeElement) nodeList.get(i)).getUrl());
+          AttributedURI uri = new AttributedURI(nodeList.get(i).getUrl());
           nodes[i] = uri.getHost() + ":" + uri.getPort();
 
         }
@@ -1681,14 +1681,14 @@ public final class ReplicationServerImpl extends AbstractReplicationServerImpl i
   public ActiveNodes getActiveNodes()
   {
     ActiveNodes an = new ActiveNodes();
-    an.setNodeElement((NodeElement[]) activeNodeList.toArray(new NodeElement[1]));
+    an.setNodeElement(activeNodeList.toArray(new NodeElement[1]));
     return an;
   }
 
   public AllNodes getAllNodes()
   {
     AllNodes an = new AllNodes();
-    an.setNodeElement((NodeElement[]) allNodeList.toArray(new NodeElement[1]));
+    an.setNodeElement(allNodeList.toArray(new NodeElement[1]));
     return an;
   }
 

@@ -139,11 +139,9 @@ public final class GridObjectUtils {
 	public static GridServiceObject deserialize(InputStream is)
 		throws AxisFault, Exception {
 		InputSource inputSource = new InputSource(is);
-		GridServiceObject gso =
-			(GridServiceObject) ObjectDeserializer.deserialize(
+		return (GridServiceObject) ObjectDeserializer.deserialize(
 				inputSource,
 				GridServiceObject.class);
-		return gso;
 	}
 
 	/**
@@ -203,8 +201,7 @@ public final class GridObjectUtils {
 		SOAPEnvelope env = dser.getEnvelope();
 
 		RPCElement rpcElem = (RPCElement) env.getFirstBody();
-		Object result = rpcElem.getValueAsType(qname, cl);
-		return result;
+		return rpcElem.getValueAsType(qname, cl);
 	}
 
 	public static GridServiceObject createGridServiceObject() {

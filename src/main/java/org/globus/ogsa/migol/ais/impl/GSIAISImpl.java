@@ -212,14 +212,12 @@ public class GSIAISImpl extends AISImpl {
   private GlobusGSSCredentialImpl globusGSSCredentialFromBytes(byte[] bytes)
     throws AISException
   {
-    GlobusGSSCredentialImpl credential;
     try {
       ExtendedGSSManager manager = (ExtendedGSSManager)ExtendedGSSManager.getInstance();
       GSSCredential gssCred = manager.createCredential(bytes, ExtendedGSSCredential.IMPEXP_OPAQUE,
                                  GSSCredential.DEFAULT_LIFETIME, null,
                                  GSSCredential.INITIATE_AND_ACCEPT);
-      credential = (GlobusGSSCredentialImpl)gssCred;
-      return credential;
+      return (GlobusGSSCredentialImpl)gssCred;
     } catch (GSSException e) {
       aisFault(new AISException("GSSCredential create exception: ",e));
     }
@@ -239,8 +237,7 @@ public class GSIAISImpl extends AISImpl {
       if (creds == null || creds.isEmpty()) {
         aisFault(new AISException("GSI fault: No Private Credential"));
       }
-      GlobusGSSCredentialImpl gssCredential = (GlobusGSSCredentialImpl)creds.toArray()[0];
-      return gssCredential;
+      return (GlobusGSSCredentialImpl)creds.toArray()[0];
     } catch (ResourceContextException e) {
       throw new AISException("Error obtaining caller identity.");
     }

@@ -199,8 +199,7 @@ public final class RSMessageHandler implements MessageHandler {
           tm.setMessageId(newMessage.getMessageId());
           tm.setOperation(newMessage.getOperation());
           MessageArguments ma = new MessageArguments();
-          Object[] args = newMessage.getArguments();
-          ma.setMessageArgument(args);
+          ma.setMessageArgument(newMessage.getArguments());
           tm.setArguments(ma);
           tm.setSenderId(newMessage.getSenderId());
           tokenMessages.add(tm);

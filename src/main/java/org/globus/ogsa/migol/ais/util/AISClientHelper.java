@@ -120,8 +120,7 @@ public final class AISClientHelper {
 		ais = initAisPortType(aisUrl);
 		((Stub) ais).setTimeout(TIMEOUT);
 
-		GetResourcePropertyResponse resp = ais.getResourceProperty(qname);
-		return resp;
+		return ais.getResourceProperty(qname);
 	}
 
 	private String checkResponseTimes() {

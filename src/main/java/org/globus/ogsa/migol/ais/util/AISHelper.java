@@ -220,8 +220,7 @@ public final class AISHelper {
                 input = new FileInputStream(configPath + File.separator
                         + fileName);
             }
-            Document doc = XMLUtils.newDocument(input);
-            return doc;
+            return XMLUtils.newDocument(input);
         } catch (Exception e) {
             throw new ConfigException(e.getLocalizedMessage());
         } finally {

@@ -60,7 +60,6 @@ public class GSIAISImpl extends AISImpl {
 	      X509Credential gcred = gssCredential.getX509Credential();
 					log.debug("Caller="+gcred.getIdentity());
         	log.debug("add User: "+newUser+" called. Permission: "+newPermission);
-        	byte[] dummy = new byte[1];
 					Object[] args = new Object[]{newUser, "", "email", String.valueOf(newPermission), "dummy"};
 	        messageHandler.executeOperation("addUser", args, true);
       } else {
@@ -336,7 +335,6 @@ public class GSIAISImpl extends AISImpl {
 				BouncyCastleCertProcessingFactory bcfactory = BouncyCastleCertProcessingFactory.getDefault();
 				org.globus.gsi.GSIConstants.CertificateType cert_type = BouncyCastleUtil.getCertificateType(certs[0]);
 				int lifetime = 24;
-				int maxlifetime = 24;
 
 				X509Certificate proxycert = null;
 				PrivateKey privKey = globusCred.getPrivateKey();
@@ -362,7 +360,6 @@ public class GSIAISImpl extends AISImpl {
 
 				log.debug("created credential: "+new String(ret));
 
-				PrivateKey prikey = null;
 				return ret;
 			}
     } catch (Exception e) {
